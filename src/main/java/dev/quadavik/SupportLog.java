@@ -271,7 +271,7 @@ final class SupportLog {
                 for (int frame = 0; frame < Math.min(6, frames.length()); frame += 1) {
                     var value = frames.optString(frame);
                     if (value.length() < 200 && value.matches(
-                            "dev\\.fontlab\\.[A-Za-z0-9_.$]+#[A-Za-z0-9_$<>]+:[0-9]+"))
+                            "dev\\.quadavik\\.[A-Za-z0-9_.$]+#[A-Za-z0-9_$<>]+:[0-9]+"))
                         safeFrames.put(value);
                 }
             }

@@ -1,0 +1,132 @@
+package dev.quadavik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part of a run: launches the app as the launcher does, starts each activity that the
+ * app asks for, finishes those that finish, and keeps what went to other apps (pickers, settings).
+ */
+final class Phone {
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final List<Intent> external = new ArrayList<>();
+
+    /** Starts the app from its launcher entry, with a Shizuku server of that UID when uid >= 0. */
+    static Phone launch(int shizukuUid) {
+        Phone phone = new Phone();
+        if (shizukuUid >= 0) host.ShizukuServer.start(phone.app, shizukuUid);
+        Intent launcher = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
+        phone.start(launcher);
+        return phone;
+    }
+
+    @SuppressWarnings("unchecked")
+    void start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    /** Runs the main looper and starts or finishes activities until nothing changes. */
+    void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+                    start(next);
+                } else external.add(next);
+                continue;
+            }
+            boolean changed = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    stack.remove(i);
+                    changed = true;
+                    if (i == stack.size() && i > 0) stack.get(i - 1).resume();
+                }
+            }
+            if (!changed) return;
+        }
+    }
+
+    /** Waits for work on other threads, settling the main thread meanwhile. */
+    void until(BooleanSupplier done) {
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > 0 && SystemClock.uptimeMillis() > end) throw new AssertionError("Timed out");
+            settle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T top() {
+        return (T) stack.get(stack.size() - 1).get();
+    }
+
+    /** Finds a view in the top activity by its tag, or a text view by its text. */
+    <T extends View> T find(String key) {
+        View found = find(top().getWindow().getDecorView(), key);
+        if (found == null) throw new AssertionError("No view " + key + " on " + top().getClass().getSimpleName());
+        return (T) found;
+    }
+
+    static View find(View view, String key) {
+        if (key.equals(view.getTag()) || view instanceof android.widget.TextView
+                && key.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), key);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    void tap(String key) {
+        find(key).performClick();
+        settle();
+    }
+
+    /** Draws the top activity's window to a PNG. */
+    File screenshot(String name) throws Exception {
+        View root = top().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2340, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2340);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 2340, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
