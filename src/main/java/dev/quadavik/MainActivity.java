@@ -285,6 +285,13 @@ public final class MainActivity extends Activity {
         });
     }
 
+    /** TrueType, OpenType (CFF) and collection files start with one of these tags. */
+    static boolean isFont(byte[] data) {
+        if (data.length < 12) return false;
+        int tag = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
+        return tag == 0x00010000 || tag == 0x4F54544F || tag == 0x74727565 || tag == 0x74746366;
+    }
+
     static IFontService iconsService() {
         return service;
     }
@@ -356,7 +363,8 @@ public final class MainActivity extends Activity {
         window.setNavigationBarColor(Color.TRANSPARENT);
         int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                 | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
-        WindowInsetsController controller = window.getInsetsController();
+        // The decor view is made first, as the screens style their bars before their content.
+        WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
         if (controller != null)
             controller.setSystemBarsAppearance(palette.optBoolean("dark") ? 0 : light, light);
     }

@@ -80,10 +80,17 @@ final class Phone {
     void until(BooleanSupplier done) {
         long end = SystemClock.uptimeMillis() + 20000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > 0 && SystemClock.uptimeMillis() > end) throw new AssertionError("Timed out");
+            if (SystemClock.uptimeMillis() > end) throw new AssertionError("Timed out");
             settle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+        settle();
+    }
+
+    /** Answers the newest intent that went to another app (a picker, say) as that app would. */
+    void answer(int resultCode, Intent data) {
+        Intent request = external.remove(external.size() - 1);
+        shadowOf(top()).receiveResult(request, resultCode, data);
         settle();
     }
 
