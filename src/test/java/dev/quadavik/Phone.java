@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
@@ -78,9 +77,9 @@ final class Phone {
 
     /** Waits for work on other threads, settling the main thread meanwhile. */
     void until(BooleanSupplier done) {
-        long end = SystemClock.uptimeMillis() + 20000;
+        long end = System.nanoTime() + 20_000_000_000L;
         while (!done.getAsBoolean()) {
-            if (SystemClock.uptimeMillis() > end) throw new AssertionError("Timed out");
+            if (System.nanoTime() > end) throw new AssertionError("Timed out");
             settle();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
