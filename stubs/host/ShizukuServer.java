@@ -12,9 +12,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import java.util.HashMap;
@@ -69,13 +70,19 @@ public final class ShizukuServer extends IShizukuService.Stub {
         app.bindApplication(reply);
     }
 
-    /** The user taps Allow in the server's permission dialog. */
+    /** The server shows its permission dialog; the user taps Allow a moment later. */
     @Override
-    public void requestPermission(int requestCode) throws RemoteException {
-        granted = true;
-        Bundle reply = new Bundle();
-        reply.putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED, true);
-        application.dispatchRequestPermissionResult(requestCode, reply);
+    public void requestPermission(int requestCode) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            granted = true;
+            Bundle reply = new Bundle();
+            reply.putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED, true);
+            try {
+                application.dispatchRequestPermissionResult(requestCode, reply);
+            } catch (RemoteException gone) {
+                throw new IllegalStateException(gone);
+            }
+        });
     }
 
     @Override

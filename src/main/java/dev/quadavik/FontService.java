@@ -38,9 +38,19 @@ public final class FontService extends IFontService.Stub {
         }
     }
 
+    /** The link's target, or an empty name when it cannot be read. */
     private static String link(String path) {
         try {
             return Os.readlink(path);
+        } catch (Exception failure) {
+            return "";
+        }
+    }
+
+    /** The link's target as the support report shows it, or why it cannot be read. */
+    private static String shown(String path) {
+        try {
+            return SupportDiagnostics.linkTarget(Os.readlink(path));
         } catch (Exception failure) {
             return SupportDiagnostics.error(failure);
         }
@@ -56,8 +66,8 @@ public final class FontService extends IFontService.Stub {
         try {
             return answer(true, "The VFont service is running as UID " + android.os.Process.myUid() + ".", null)
                     .put("uid", android.os.Process.myUid())
-                    .put("vivo_font_link", SupportDiagnostics.linkTarget(link(SYSTEM_LINK)))
-                    .put("active_font_target", SupportDiagnostics.linkTarget(link(ACTIVE))).toString();
+                    .put("vivo_font_link", shown(SYSTEM_LINK))
+                    .put("active_font_target", shown(ACTIVE)).toString();
         } catch (Exception impossible) {
             throw new IllegalStateException(impossible);
         }
@@ -184,7 +194,7 @@ public final class FontService extends IFontService.Stub {
     private static String layout() {
         if (!ACTIVE.equals(link(SYSTEM_LINK)))
             return "This phone's native font layout is not supported.";
-        String target = link(ACTIVE);
+        String target = String.valueOf(link(ACTIVE));
         if (!target.startsWith("/system/fonts/") && !target.startsWith("/data/vfonts/"))
             return "The active font is outside the supported system files.";
         return null;

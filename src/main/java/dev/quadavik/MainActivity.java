@@ -16,7 +16,9 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Window;
@@ -214,7 +216,8 @@ public final class MainActivity extends Activity {
                 SupportLog.finish(MainActivity.this, log, false, denied, "", SystemClock.uptimeMillis() - started);
                 notice(denied, true, false, null);
             }
-        });
+            // On the main thread, after the library has finished walking its listeners.
+        }, new Handler(Looper.getMainLooper()));
         Shizuku.requestPermission(PERMISSION_REQUEST);
     }
 

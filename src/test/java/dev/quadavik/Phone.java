@@ -32,10 +32,29 @@ final class Phone {
     /** Starts the app from its launcher entry, with a Shizuku server of that UID when uid >= 0. */
     static Phone launch(int shizukuUid) {
         Phone phone = new Phone();
+        phone.newProcess();
         if (shizukuUid >= 0) host.ShizukuServer.start(phone.app, shizukuUid);
         Intent launcher = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
         phone.start(launcher);
         return phone;
+    }
+
+    /**
+     * Robolectric keeps class statics between tests, where a phone starts a new process: the
+     * Shizuku server of an earlier run is gone, and the app holds no service and no operation.
+     */
+    private void newProcess() {
+        rikka.shizuku.Shizuku.onBinderReceived(null, app.getPackageName());
+        try {
+            for (String name : new String[]{"service", "operation"}) {
+                java.lang.reflect.Field field = MainActivity.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
     }
 
     @SuppressWarnings("unchecked")
@@ -89,7 +108,8 @@ final class Phone {
     /** Answers the newest intent that went to another app (a picker, say) as that app would. */
     void answer(int resultCode, Intent data) {
         Intent request = external.remove(external.size() - 1);
-        shadowOf(top()).receiveResult(request, resultCode, data);
+        Activity top = top();
+        shadowOf(top).receiveResult(request, resultCode, data);
         settle();
     }
 
