@@ -14,17 +14,29 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Insets;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Window;
+import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -46,6 +58,11 @@ public final class MainActivity extends Activity {
     private boolean wantToolbox, toolboxLaunching, busy;
     private String toolboxPage = "home", toolboxQuery = "";
     private JSONObject palette;
+    private static final int PICK_FONT = 41;
+    /** The font screen shows; its chosen face, the SHA-256 of the previewed copy, and its status. */
+    private boolean fonts;
+    private int face;
+    private String previewed, fontMessage = "";
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -75,7 +92,9 @@ public final class MainActivity extends Activity {
     }
 
     private void handleBack() {
-        if (!uiBusy()) showToolbox(toolboxPage, toolboxQuery);
+        if (uiBusy()) return;
+        fonts = false;
+        showToolbox(toolboxPage, toolboxQuery);
     }
 
     @Override
@@ -83,6 +102,7 @@ public final class MainActivity extends Activity {
         super.onConfigurationChanged(configuration);
         palette = palette(this);
         styleSystemBars(getWindow(), palette);
+        if (fonts) drawFonts();
     }
 
     static MainActivity owner() {
@@ -91,7 +111,7 @@ public final class MainActivity extends Activity {
 
     /** Opens the Toolbox above this activity on the given page. */
     private void showToolbox(String page, String query) {
-        toolboxPage = page; toolboxQuery = query;
+        toolboxPage = page; toolboxQuery = query; fonts = false;
         wantToolbox = true;
         if (toolbox != null) { toolbox.navigate(page, true); return; }
         if (toolboxLaunching) return;
@@ -160,10 +180,157 @@ public final class MainActivity extends Activity {
             toolboxPage = toolbox.page(); toolboxQuery = toolbox.query();
             toolbox.owner.finish();
         }
+        fonts = true;
+        drawFonts();
+    }
+
+    /** VFont's own copy of the chosen font; removing it leaves the phone's fonts alone. */
+    private File fontCopy() {
+        return new File(getFilesDir(), "font/selected");
+    }
+
+    private Button fontButton(LinearLayout content, String label, boolean filled, Runnable action) {
+        Button button = new Button(this);
+        button.setText(label); button.setAllCaps(false);
+        ToolUi.buttonStyle(button, palette, filled);
+        button.setOnClickListener(v -> { if (!uiBusy()) action.run(); });
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = ToolUi.dp(this, 10);
+        content.addView(button, params);
+        return button;
+    }
+
+    /** Builds the font screen: the preview of the chosen face, its faces, and the actions. */
+    private void drawFonts() {
         LinearLayout content = ToolUi.column(this);
-        content.setBackgroundColor(ToolUi.background(palette));
+        int pad = ToolUi.dp(this, 16);
+        content.setPadding(pad, 0, pad, pad);
         content.addView(ToolUi.navigation(this, palette, "Fonts", this::handleBack, "fonts"));
-        setContentView(content);
+        File copy = fontCopy();
+        byte[] font = null;
+        try {
+            if (copy.isFile()) font = Files.readAllBytes(copy.toPath());
+        } catch (Exception unreadable) {
+            fontMessage = "Could not read the chosen font. Choose it again.";
+        }
+        TextView preview = ToolUi.text(this, palette, "The quick brown fox jumps over the lazy dog\n0123456789", 24);
+        preview.setTag("font-preview");
+        preview.setPadding(0, pad, 0, pad);
+        if (font != null) {
+            try {
+                previewed = IconSystemTask.hash(font);
+                preview.setTypeface(new Typeface.Builder(copy).setTtcIndex(face)
+                        .setFallback("sans-serif").build());
+            } catch (Exception unreadable) {
+                preview.setTypeface(Typeface.DEFAULT);
+            }
+            // A collection (ttc) names its face count after the tag and version.
+            int faces = font[0] == 't' && font[1] == 't' && font[2] == 'c' && font[3] == 'f'
+                    ? ByteBuffer.wrap(font, 8, 4).getInt() : 1;
+            LinearLayout choices = new LinearLayout(this);
+            for (int index = 0; faces > 1 && index < Math.min(faces, 16); index++) {
+                int chosen = index;
+                Button choice = fontButton(choices, "Face " + (index + 1), index == face,
+                        () -> { face = chosen; drawFonts(); });
+                choice.setTag("face:" + index);
+                choice.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            }
+            content.addView(preview);
+            content.addView(choices);
+        } else {
+            previewed = null;
+            content.addView(ToolUi.text(this, palette, "Choose a .ttf, .otf or .ttc font to preview it.", 16));
+        }
+        TextView status = ToolUi.text(this, palette, fontMessage, 15);
+        status.setTag("font-status");
+        status.setPadding(0, pad, 0, 0);
+        content.addView(status);
+        fontButton(content, "Choose font", font == null, this::chooseFont);
+        if (font != null) {
+            if (service == null) fontButton(content, "Connect Shizuku", true, () -> openTool("connection"));
+            else fontButton(content, "Apply font", true, () -> fontJob("apply"));
+            fontButton(content, "Remove font", false, () -> {
+                fontMessage = copy.delete() ? "Removed VFont's copy of the font." : "";
+                face = 0;
+                drawFonts();
+            });
+        }
+        if (service != null) fontButton(content, "Restore system font", false, () -> fontJob("restore"));
+        ScrollView scroll = new ScrollView(this);
+        scroll.setBackgroundColor(ToolUi.background(palette));
+        scroll.addView(content);
+        scroll.setOnApplyWindowInsetsListener((v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
+        setContentView(scroll);
+    }
+
+    private void chooseFont() {
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"font/ttf", "font/otf",
+                        "font/collection", "font/sfnt", "application/x-font-ttf", "application/octet-stream"}),
+                PICK_FONT);
+    }
+
+    /** Keeps a copy of the picked file when it is a font, and previews its first face. */
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request != PICK_FONT || result != RESULT_OK || data == null || data.getData() == null) return;
+        String log = SupportLog.begin(this, "font_import");
+        long started = SystemClock.uptimeMillis();
+        try (InputStream input = getContentResolver().openInputStream(data.getData())) {
+            byte[] font = FullThemeStore.readBounded(input, FontService.MAX_FONT + 1);
+            if (font.length > FontService.MAX_FONT || !isFont(font)) {
+                fontMessage = "This file is not a font. Choose a .ttf, .otf or .ttc file.";
+                SupportLog.finish(this, log, false, "unsupported font", "input", SystemClock.uptimeMillis() - started);
+            } else {
+                File copy = fontCopy();
+                copy.getParentFile().mkdirs();
+                Files.write(copy.toPath(), font);
+                face = 0;
+                fontMessage = "Font ready. Check the preview, then apply it.";
+                SupportLog.finish(this, log, true, "", "complete", SystemClock.uptimeMillis() - started);
+            }
+        } catch (Exception failure) {
+            fontMessage = "Could not read that file. Choose it again.";
+            SupportLog.failure(this, log, failure, "input", SystemClock.uptimeMillis() - started);
+        }
+        if (fonts) drawFonts();
+    }
+
+    /** Apply font and Restore system font: one service call behind the operation lock. */
+    private void fontJob(String operation) {
+        IFontService connected = service;
+        File copy = fontCopy();
+        String checked = previewed;
+        if (connected == null || !beginOperation()) return;
+        startActivity(new Intent(this, ApplyActivity.class).putExtra("icons", false).putExtra("operation", operation));
+        String log = SupportLog.begin(this, "font_" + operation);
+        long started = SystemClock.uptimeMillis();
+        new Thread(() -> {
+            String message;
+            try {
+                JSONObject result;
+                if (operation.equals("apply")) {
+                    try (ParcelFileDescriptor font = ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY)) {
+                        result = new JSONObject(connected.apply(font, new JSONObject().put("sha256", checked).toString()));
+                    }
+                } else result = new JSONObject(connected.restore());
+                SupportLog.result(this, log, result, SystemClock.uptimeMillis() - started);
+                message = result.optString("message");
+            } catch (Exception failure) {
+                SupportLog.failure(this, log, failure, "dispatch", SystemClock.uptimeMillis() - started);
+                message = "The Shizuku service stopped. Connect again.";
+            } finally {
+                ApplyActivity.finishOperation();
+                endOperation();
+            }
+            String shown = message;
+            runOnUiThread(() -> { fontMessage = shown; if (fonts) drawFonts(); });
+        }).start();
     }
 
     /** The connection page's commands: connect, status (Refresh connection) and probe. */
