@@ -92,9 +92,7 @@ public final class MainActivity extends Activity {
     }
 
     private void handleBack() {
-        if (uiBusy()) return;
-        fonts = false;
-        showToolbox(toolboxPage, toolboxQuery);
+        if (!uiBusy()) showToolbox(toolboxPage, toolboxQuery);
     }
 
     @Override
