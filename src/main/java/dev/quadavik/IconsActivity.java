@@ -357,6 +357,7 @@ public final class IconsActivity extends Activity {
         add(packCard, sourceButton, 52, 0);
         add(content, packCard, LinearLayout.LayoutParams.WRAP_CONTENT, 8);
         packHint = text("", 12);
+        add(packCard, packHint, LinearLayout.LayoutParams.WRAP_CONTENT, 6);
         status = text("Loading your apps…", 13);
         status.setTextColor(color("muted"));
         status.setPadding(dp(4), 0, dp(4), 0);

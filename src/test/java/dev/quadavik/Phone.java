@@ -28,6 +28,8 @@ final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<Intent> external = new ArrayList<>();
+    /** Every activity of the app that was started, in order, including those that finished at once. */
+    final List<Intent> started = new ArrayList<>();
 
     /** Starts the app from its launcher entry, with a Shizuku server of that UID when uid >= 0. */
     static Phone launch(int shizukuUid) {
@@ -59,6 +61,7 @@ final class Phone {
 
     @SuppressWarnings("unchecked")
     void start(Intent intent) {
+        started.add(intent);
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             stack.add(Robolectric.buildActivity(type, intent).setup());
