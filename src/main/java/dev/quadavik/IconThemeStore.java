@@ -51,12 +51,12 @@ final class IconThemeStore {
 
   private final File root, stock; private final File store, images, work, stateFile; private final Step step;
   IconThemeStore(File root, File stock, Step step) throws Exception { this.root = root; this.stock = stock; this.step = step; directory(root); store = new File(root, "1999901990"); images = new File(store, "images"); work = new File(store, "work"); stateFile = new File(store, "state.json"); if (exists(store)) checkStore(); }
-  private static boolean exists(File f) { return Files.exists(f.toPath(), LinkOption.NOFOLLOW_LINKS); }
+  static boolean exists(File f) { return Files.exists(f.toPath(), LinkOption.NOFOLLOW_LINKS); }
   /**
    * The canonical-path comparison rejects a path reached through a symlinked ancestor.
    */
-  private static void directory(File f) throws Exception { if (Files.isSymbolicLink(f.toPath()) || !f.isDirectory() || !f.getCanonicalFile().equals(f.getAbsoluteFile())) throw new IOException("Unexpected theme directory"); }
-  private static void regular(File f, long max) throws Exception { if (Files.isSymbolicLink(f.toPath()) || !f.isFile() || f.length() > max) throw new IOException("Unexpected theme file"); }
+  static void directory(File f) throws Exception { if (Files.isSymbolicLink(f.toPath()) || !f.isDirectory() || !f.getCanonicalFile().equals(f.getAbsoluteFile())) throw new IOException("Unexpected theme directory"); }
+  static void regular(File f, long max) throws Exception { if (Files.isSymbolicLink(f.toPath()) || !f.isFile() || f.length() > max) throw new IOException("Unexpected theme file"); }
   // The store must be owned by this app and carry the owner marker; a world-accessible store is tightened to owner-only.
   private void checkStore() throws Exception { directory(store); StructStat st = Os.lstat(store.getPath()); File owner = new File(store, "owner"); regular(owner, 64); if (st.st_uid != Os.getuid() || !new String(Files.readAllBytes(owner.toPath()), StandardCharsets.US_ASCII).equals("VFONT_ICON_STORE_1\n")) throw new IOException("Unknown theme recovery directory; existing files were kept"); int mode = st.st_mode & 0777; if (mode == 0777) { Os.chmod(store.getPath(), 0700); Os.chmod(owner.getPath(), 0600); sync(store); return; } if (mode != 0700) throw new IOException("Unknown theme recovery directory permissions; existing files were kept"); }
   /**
@@ -66,7 +66,7 @@ final class IconThemeStore {
   /**
    * Fsyncing the directory persists renames, creations and deletions inside it.
    */
-  private static void sync(File dir) throws Exception { directory(dir); FileDescriptor fd = Os.open(dir.getPath(), OsConstants.O_RDONLY, 0); try { Os.fsync(fd); } finally { Os.close(fd); } }
+  static void sync(File dir) throws Exception { directory(dir); FileDescriptor fd = Os.open(dir.getPath(), OsConstants.O_RDONLY, 0); try { Os.fsync(fd); } finally { Os.close(fd); } }
   private void point(String p) throws Exception { if (step != null) step.reached(p); }
   /**
    * Rejects absolute paths, backslashes, NUL, line breaks, over 512 chars, and empty, "." or ".."
