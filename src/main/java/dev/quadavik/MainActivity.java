@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -301,42 +302,22 @@ public final class MainActivity extends Activity {
 
     /** Apply font and Restore system font: one service call behind the operation lock. */
     private void fontJob(String operation) {
-        IFontService connected = service;
         File copy = fontCopy();
         String checked = previewed;
-        if (connected == null || !beginOperation()) return;
-        startActivity(new Intent(this, ApplyActivity.class).putExtra("icons", false).putExtra("operation", operation));
-        String log = SupportLog.begin(this, "font_" + operation);
-        long started = SystemClock.uptimeMillis();
-        new Thread(() -> {
-            String message;
-            try {
-                JSONObject result;
-                if (operation.equals("apply")) {
-                    try (ParcelFileDescriptor font = ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY)) {
-                        result = new JSONObject(connected.apply(font, new JSONObject().put("sha256", checked).toString()));
-                    }
-                } else result = new JSONObject(connected.restore());
-                SupportLog.result(this, log, result, SystemClock.uptimeMillis() - started);
-                message = result.optString("message");
-            } catch (Exception failure) {
-                SupportLog.failure(this, log, failure, "dispatch", SystemClock.uptimeMillis() - started);
-                message = "The Shizuku service stopped. Connect again.";
-            } finally {
-                ApplyActivity.finishOperation();
-                endOperation();
+        operate(operation, connected -> {
+            if (!operation.equals("apply")) return new JSONObject(connected.restore());
+            try (ParcelFileDescriptor font = ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY)) {
+                return new JSONObject(connected.apply(font, new JSONObject().put("sha256", checked).toString()));
             }
-            String shown = message;
-            runOnUiThread(() -> { fontMessage = shown; if (fonts) drawFonts(); });
-        }).start();
+        }, result -> { fontMessage = result.optString("message"); if (fonts) drawFonts(); });
     }
 
     /** The connection page's commands: connect, status (Refresh connection) and probe. */
     void dispatch(String command) {
         switch (command) {
             case "connect" -> connect();
-            case "status" -> call(service -> new JSONObject(service.status()));
-            case "probe" -> probe();
+            case "status" -> call(service -> new JSONObject(service.status()), this::showOnPage);
+            case "probe" -> operate("probe", service -> new JSONObject(service.probe()), this::showOnPage);
             default -> throw new IllegalArgumentException("Unknown command " + command);
         }
     }
@@ -413,8 +394,8 @@ public final class MainActivity extends Activity {
 
     private interface Call { JSONObject run(IFontService service) throws Exception; }
 
-    /** Runs one service call off the main thread and hands its JSON to the connection page. */
-    private void call(Call call) {
+    /** Runs one service call off the main thread and hands its JSON to done on the main thread. */
+    private void call(Call call, Consumer<JSONObject> done) {
         IFontService connected = service;
         if (connected == null) { notice("Connect Shizuku first.", true, false, null); return; }
         new Thread(() -> {
@@ -427,20 +408,28 @@ public final class MainActivity extends Activity {
                 catch (Exception impossible) { throw new IllegalStateException(impossible); }
             }
             JSONObject shown = result;
-            runOnUiThread(() -> notice(shown.optString("message"), !shown.optBoolean("ok"), null, shown));
+            runOnUiThread(() -> done.accept(shown));
         }).start();
     }
 
-    /** Test native access: the read-only probe runs behind the operation lock and ApplyActivity. */
-    private void probe() {
+    /** Shows a service call's JSON on the connection page. */
+    private void showOnPage(JSONObject result) {
+        notice(result.optString("message"), !result.optBoolean("ok"), null, result);
+    }
+
+    /**
+     * A font operation (probe, apply, restore): the service call runs behind the operation lock
+     * while ApplyActivity shows, and is logged as font_<operation>.
+     */
+    private void operate(String operation, Call call, Consumer<JSONObject> done) {
         if (service == null) { notice("Connect Shizuku first.", true, false, null); return; }
         if (!beginOperation()) return;
-        startActivity(new Intent(this, ApplyActivity.class).putExtra("icons", false).putExtra("operation", "probe"));
-        String log = SupportLog.begin(this, "font_probe");
+        startActivity(new Intent(this, ApplyActivity.class).putExtra("icons", false).putExtra("operation", operation));
+        String log = SupportLog.begin(this, "font_" + operation);
         long started = SystemClock.uptimeMillis();
-        call(service -> {
+        call(connected -> {
             try {
-                JSONObject result = new JSONObject(service.probe());
+                JSONObject result = call.run(connected);
                 SupportLog.result(this, log, result, SystemClock.uptimeMillis() - started);
                 return result;
             } catch (Exception failure) {
@@ -450,7 +439,7 @@ public final class MainActivity extends Activity {
                 ApplyActivity.finishOperation();
                 endOperation();
             }
-        });
+        }, done);
     }
 
     /** TrueType, OpenType (CFF) and collection files start with one of these tags. */
