@@ -7,14 +7,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: the launcher starts MainActivity, which shows the Toolbox home. Run alone it is the
  * README's start command: -Dtool=ID opens that tool, -Dshizuku=UID starts the Shizuku stand-in,
- * and the screen is written to target/start.png.
+ * and the screen is written to target/start.png at a phone's density.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     @Test
