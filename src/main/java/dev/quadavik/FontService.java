@@ -7,6 +7,7 @@ import android.system.Os;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -64,10 +65,12 @@ public final class FontService extends IFontService.Stub {
     @Override
     public String status() {
         try {
-            return answer(true, "The VFont service is running as UID " + android.os.Process.myUid() + ".", null)
+            String active = shown(ACTIVE);
+            return answer(true, "The VFont service is running as UID " + android.os.Process.myUid()
+                    + ". Active font: " + active + ".", null)
                     .put("uid", android.os.Process.myUid())
                     .put("vivo_font_link", shown(SYSTEM_LINK))
-                    .put("active_font_target", shown(ACTIVE)).toString();
+                    .put("active_font_target", active).toString();
         } catch (Exception impossible) {
             throw new IllegalStateException(impossible);
         }
@@ -140,9 +143,10 @@ public final class FontService extends IFontService.Stub {
     }
 
     /**
-     * theme carries the SHA-256 of the font that was previewed. The font is checked against it,
-     * the probe must be recorded for this software, the layout must be the native one, and the
-     * system job then points the active font at the staged copy before the font refresh.
+     * theme carries the SHA-256 of the font that was previewed and the face the preview shows.
+     * The font is checked against it, a collection is cut down to that face, the probe must be
+     * recorded for this software, the layout must be the native one, and the system job then
+     * points the active font at the staged copy before the font refresh.
      */
     @Override
     public String apply(ParcelFileDescriptor pfd, String theme) {
@@ -152,8 +156,14 @@ public final class FontService extends IFontService.Stub {
             String sha = IconSystemTask.hash(font);
             if (font.length > MAX_FONT || !MainActivity.isFont(font))
                 return answer(false, "This file is not a supported font.", stage).toString();
-            if (!sha.equals(new JSONObject(theme).optString("sha256")))
+            JSONObject request = new JSONObject(theme);
+            if (!sha.equals(request.optString("sha256")))
                 return answer(false, "The font changed after preview. Preview it again.", stage).toString();
+            int chosen = request.optInt("face");
+            font = face(font, chosen);
+            if (font == null)
+                return answer(false, "This collection has no face " + (chosen + 1) + ".", stage).toString();
+            sha = IconSystemTask.hash(font);
             stage = "dispatch";
             String profile = IconJobs.check(context).getString("transport_profile");
             if (!VerificationStore.has(verification(), "font", profile))
@@ -172,6 +182,30 @@ public final class FontService extends IFontService.Stub {
         } catch (Exception failure) {
             return answer(false, "The font could not be applied: " + failure.getClass().getSimpleName(), stage).toString();
         }
+    }
+
+    /**
+     * A collection's (ttcf) face as a standalone font: its offset table and its tables, with the
+     * table offsets rewritten for the new file; other fonts as they are. Null when the collection
+     * has no such face.
+     */
+    static byte[] face(byte[] font, int index) {
+        ByteBuffer file = ByteBuffer.wrap(font);
+        if (file.getInt(0) != 0x74746366) return font;
+        if (index < 0 || index >= file.getInt(8)) return null;
+        int start = file.getInt(12 + 4 * index), tables = file.getShort(start + 4) & 0xFFFF;
+        int size = 12 + 16 * tables;
+        for (int table = 0; table < tables; table++) size += file.getInt(start + 24 + 16 * table) + 3 & ~3;
+        byte[] face = new byte[size];
+        System.arraycopy(font, start, face, 0, 12 + 16 * tables);
+        int offset = 12 + 16 * tables;
+        for (int table = 0; table < tables; table++) {
+            int record = start + 12 + 16 * table, length = file.getInt(record + 12);
+            ByteBuffer.wrap(face).putInt(20 + 16 * table, offset);
+            System.arraycopy(font, file.getInt(record + 8), face, offset, length);
+            offset += length + 3 & ~3;
+        }
+        return face;
     }
 
     /** Returns the phone to the font that was active before the first Apply. */

@@ -245,9 +245,9 @@ public final class MainActivity extends Activity {
         status.setPadding(0, pad, 0, 0);
         content.addView(status);
         fontButton(content, "Choose font", font == null, this::chooseFont);
+        if (service == null) fontButton(content, "Connect Shizuku", true, () -> openTool("connection"));
+        else if (font != null) fontButton(content, "Apply font", true, () -> fontJob("apply"));
         if (font != null) {
-            if (service == null) fontButton(content, "Connect Shizuku", true, () -> openTool("connection"));
-            else fontButton(content, "Apply font", true, () -> fontJob("apply"));
             fontButton(content, "Remove font", false, () -> {
                 fontMessage = copy.delete() ? "Removed VFont's copy of the font." : "";
                 face = 0;
@@ -304,10 +304,11 @@ public final class MainActivity extends Activity {
     private void fontJob(String operation) {
         File copy = fontCopy();
         String checked = previewed;
+        int chosen = face;
         operate(operation, connected -> {
             if (!operation.equals("apply")) return new JSONObject(connected.restore());
             try (ParcelFileDescriptor font = ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY)) {
-                return new JSONObject(connected.apply(font, new JSONObject().put("sha256", checked).toString()));
+                return new JSONObject(connected.apply(font, new JSONObject().put("sha256", checked).put("face", chosen).toString()));
             }
         }, result -> { fontMessage = result.optString("message"); if (fonts) drawFonts(); });
     }

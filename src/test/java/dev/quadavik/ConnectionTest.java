@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,12 +48,13 @@ public class ConnectionTest {
     }
 
     @Test
-    public void refreshShowsTheServiceStatus() {
+    public void refreshShowsTheServiceStatusAndActiveFont() throws Exception {
         Phone phone = connectionPage(2000);
         phone.tap("Connect Shizuku");
         phone.tap("Refresh connection");
-        phone.until(() -> Phone.find(phone.top().getWindow().getDecorView(),
-                "The VFont service is running as UID " + android.os.Process.myUid() + ".") != null);
+        String font = new JSONObject(MainActivity.iconsService().status()).getString("active_font_target");
+        phone.until(() -> Phone.find(phone.top().getWindow().getDecorView(), "The VFont service is running as UID "
+                + android.os.Process.myUid() + ". Active font: " + font + ".") != null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dev.quadavik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,8 +13,14 @@ import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +33,21 @@ public class FontsTest {
     /** A font file's header: the sfnt or collection tag, then zeros; collections name two faces. */
     private static byte[] font(int tag) {
         return ByteBuffer.allocate(64).putInt(tag).putInt(0x00010000).putInt(2).array();
+    }
+
+    /**
+     * A collection of two faces with two tables each: face N's 5-byte table at 108 + 8N and its
+     * 3-byte table at 124 + 4N, every data byte its own position.
+     */
+    private static byte[] collection() {
+        ByteBuffer file = ByteBuffer.allocate(132).putInt(0x74746366).putInt(0x00010000).putInt(2)
+                .putInt(20).putInt(64);
+        for (int face = 0; face < 2; face++)
+            file.putInt(0x00010000).putShort((short) 2).putShort((short) 32).putShort((short) 1).putShort((short) 0)
+                    .putInt(0x63767420).putInt(0).putInt(108 + 8 * face).putInt(5)
+                    .putInt(0x676C7966).putInt(0).putInt(124 + 4 * face).putInt(3);
+        while (file.hasRemaining()) file.put((byte) file.position());
+        return file.array();
     }
 
     private static Phone fonts(int shizukuUid, byte[] picked) throws Exception {
@@ -65,11 +87,56 @@ public class FontsTest {
     }
 
     @Test
-    public void applyWithoutShizukuOffersConnect() throws Exception {
-        Phone phone = fonts(-1, font(0x00010000));
+    public void recoveryOpensFontsWhereConnectLeadsToRestore() throws Exception {
+        Phone phone = Phone.launch(2000);
+        MainActivity.owner().openTool("recovery");
+        phone.settle();
+        phone.tap("Font · restore system default font");
+        assertNotNull(phone.find("Choose font"));
         phone.tap("Connect Shizuku");
         assertTrue(phone.top() instanceof ToolboxActivity);
         assertNotNull(phone.find("page:connection"));
+        phone.tap("Connect Shizuku");
+        MainActivity.owner().openTool("fonts");
+        phone.settle();
+        assertNotNull(phone.find("Restore system font"));
+    }
+
+    @Test
+    public void applySendsTheChosenFaceWhichIsStagedAlone() throws Exception {
+        byte[] collection = collection();
+        Phone phone = fonts(2000, collection);
+        phone.tap("face:1");
+        Field field = MainActivity.class.getDeclaredField("service");
+        field.setAccessible(true);
+        IFontService service = (IFontService) field.get(null);
+        List<String> sent = new ArrayList<>();
+        field.set(null, Proxy.newProxyInstance(IFontService.class.getClassLoader(), new Class<?>[]{IFontService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("apply")) sent.add((String) args[1]);
+                    try {
+                        return method.invoke(service, args);
+                    } catch (InvocationTargetException failure) {
+                        throw failure.getCause();
+                    }
+                }));
+        phone.tap("Apply font");
+        phone.until(() -> !MainActivity.operationActive());
+        assertEquals(1, new JSONObject(sent.get(0)).getInt("face"));
+        assertEquals("Native access is unavailable: Native access needs the Shizuku service (UID 2000) (not_shell).", status(phone));
+        // Face 2 alone: its offset table, then its tables at the rewritten, 4-byte aligned offsets.
+        byte[] staged = FontService.face(collection, 1);
+        ByteBuffer font = ByteBuffer.wrap(staged);
+        assertEquals(56, staged.length);
+        assertArrayEquals(Arrays.copyOfRange(collection, 64, 76), Arrays.copyOf(staged, 12));
+        int[][] tables = {{44, 116, 5}, {52, 128, 3}};
+        for (int table = 0; table < 2; table++) {
+            assertEquals(tables[table][0], font.getInt(20 + 16 * table));
+            assertArrayEquals(Arrays.copyOfRange(collection, tables[table][1], tables[table][1] + tables[table][2]),
+                    Arrays.copyOfRange(staged, tables[table][0], tables[table][0] + tables[table][2]));
+        }
+        byte[] single = font(0x00010000);
+        assertTrue(FontService.face(single, 0) == single);
     }
 
     @Test
@@ -110,6 +177,13 @@ public class FontsTest {
                 assertEquals(data.length == 64 ? "input_changed" : "operation_failed",
                         SupportLog.code(result.getString("message")));
             }
+        }
+        Files.write(file.toPath(), collection());
+        try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
+            JSONObject result = new JSONObject(MainActivity.iconsService().apply(pfd, new JSONObject()
+                    .put("sha256", IconSystemTask.hash(collection())).put("face", 2).toString()));
+            assertEquals("This collection has no face 3.", result.getString("message"));
+            assertEquals("input", result.getString("diagnostic_stage"));
         }
     }
 }
