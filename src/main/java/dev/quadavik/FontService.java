@@ -196,16 +196,15 @@ public final class FontService extends IFontService.Stub {
         int start = file.getInt(12 + 4 * index), tables = file.getShort(start + 4) & 0xFFFF;
         int size = 12 + 16 * tables;
         for (int table = 0; table < tables; table++) size += file.getInt(start + 24 + 16 * table) + 3 & ~3;
-        byte[] face = new byte[size];
-        System.arraycopy(font, start, face, 0, 12 + 16 * tables);
+        ByteBuffer face = ByteBuffer.allocate(size).put(font, start, 12 + 16 * tables);
         int offset = 12 + 16 * tables;
         for (int table = 0; table < tables; table++) {
             int record = start + 12 + 16 * table, length = file.getInt(record + 12);
-            ByteBuffer.wrap(face).putInt(20 + 16 * table, offset);
-            System.arraycopy(font, file.getInt(record + 8), face, offset, length);
+            face.putInt(20 + 16 * table, offset);
+            System.arraycopy(font, file.getInt(record + 8), face.array(), offset, length);
             offset += length + 3 & ~3;
         }
-        return face;
+        return face.array();
     }
 
     /** Returns the phone to the font that was active before the first Apply. */
