@@ -230,15 +230,16 @@ final class FullThemeState {
 
     /**
      * Output is read with a limit one byte above the accepted 524288 bytes, so longer output shows
-     * up as a length over it and is rejected. A non-zero exit or a run over 10 seconds also fails.
+     * up as a length over it and is rejected. A non-zero exit, or a run still going 10 seconds after
+     * its output ended, also fails.
      */
     private static String dump() throws Exception {
         Process process = new ProcessBuilder("/system/bin/dumpsys",
                 "wallpaper").redirectErrorStream(true).start();
         try {
-            if (!process.waitFor(10, TimeUnit.SECONDS)) throw new IOException("Cannot inspect current wallpapers");
             byte[] bytes = FullThemeStore.readBounded(process.getInputStream(),
                 524289);
+            if (!process.waitFor(10, TimeUnit.SECONDS)) throw new IOException("Cannot inspect current wallpapers");
             if (process.exitValue() != 0 || bytes.length > 524288)
                 throw new IOException("Unsupported wallpaper state");
             return new String(bytes, StandardCharsets.UTF_8);
@@ -448,7 +449,7 @@ final class FullThemeState {
                 continue;
             }
             String value = now.optString("sha256", "");
-            if (!value.equals(before.optString("sha256", "")) && !value.equals(apply.optString(paper + "_sha256")))
+            if (!value.equals(before.optString("sha256", "")) && !value.equals(apply.optString(paper + "_sha256", null)))
                 throw new IOException("Wallpaper changed during the interrupted Apply; saved originals were kept");
         }
     }
@@ -613,17 +614,17 @@ final class FullThemeState {
     }
 
     /**
-     * Returns null on an exact restore and a note listing any rows that differ. A wallpaper that
-     * does not match its saved hash throws instead. Only rows present in the snapshot are written,
-     * and a JSON null deletes the row.
+     * Returns null on an exact restore and a note listing any rows that differ or could not be
+     * written, the keyguard style included. A wallpaper that does not match its saved hash throws
+     * instead. Only rows present in the snapshot are written, and a JSON null deletes the row.
      */
     static String restore(Context context, JSONObject original) throws Exception {
         JSONObject settings = original.getJSONObject("settings");
         List<String> failures = new java.util.ArrayList<>();
         String os = optional(settings.getJSONObject("secure"), "lock_screen_theme_id_os");
         if (os != null && !os.isEmpty()) {
-            // The saved keyguard style is applied before the settings rows. A failure is only
-            // recorded.
+            // The saved keyguard style is applied before the settings rows. A failure is recorded
+            // and named in the note.
             try { keyguard(context, "keyguard_style", os); }
             catch (Exception ignored) { failures.add("lock_screen_theme_id_os"); }
         }
@@ -661,10 +662,10 @@ final class FullThemeState {
             optional(settings.getJSONObject("secure"), "launcher_folder_blur_style"), failures);
 
         JSONObject current = capture(context, false);
-        List<String> differences = new java.util.ArrayList<>();
+        List<String> differences = new java.util.ArrayList<>(failures);
         for (String scope : SETTINGS.keySet()) {
             for (String key : SETTINGS.get(scope)) {
-                if (settings.getJSONObject(scope).has(key) && !same(optional(settings.getJSONObject(scope), key),
+                if (settings.getJSONObject(scope).has(key) && !differences.contains(key) && !same(optional(settings.getJSONObject(scope), key),
                         optional(current.getJSONObject("settings").getJSONObject(scope), key)))
                     differences.add(key);
             }

@@ -297,8 +297,8 @@ final class FullThemeTask {
     static JSONObject run(Context context, JSONObject params, File privateWork) throws Exception {
         platform(context);
         String action = params.getString("operation");
-        // Only check, apply and restore pass this pattern.
-        if (!action.matches("full-theme-(check|apply|restore)"))
+        // Only check, apply, restore and recovery-check pass this pattern.
+        if (!action.matches("full-theme-(check|apply|restore|recovery-check)"))
             throw new IllegalArgumentException("Unknown full-theme operation");
         if (action.equals("full-theme-check")) {
             String iconSupport = ThemeIconControls.supportReason(ThemeIconControls.STOCK);

@@ -655,6 +655,7 @@ public final class IconSystemTask {
 
             List<ComponentName> components = new ArrayList<>();
             List<String> keys = new ArrayList<>();
+            byte[][] images = new byte[requested.length()][];
             for (int index = 0; index < requested.length(); index += 1) {
                 ComponentName component = component(requested.getJSONObject(index));
                 if (operation.equals("apply") && component.getPackageName()
@@ -673,15 +674,18 @@ public final class IconSystemTask {
                 keys.add(key);
                 components.add(component);
                 if (operation.equals("apply") || operation.equals("trial")) {
+                    // The prepared image is read once: these checks and the decode below see the
+                    // same bytes, which must still match the checksum in the hashed request.
                     File image = new File(job, index + ".png");
-                    // The prepared image must still match the checksum in the hashed request.
-                    if (!hash(image).equals(requested.getJSONObject(index).getString("sha256"))) {
+                    regular(image, 4L * 1024L * 1024L);
+                    images[index] = Files.readAllBytes(image.toPath());
+                    if (!hash(images[index]).equals(requested.getJSONObject(index).getString("sha256"))) {
                         throw new IllegalStateException("Prepared icon changed");
                     }
                     BitmapFactory.Options info = new BitmapFactory.Options();
                     // Only the bounds are decoded here: PNG, 1 to 1024 pixels per side.
                     info.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(image.getPath(), info);
+                    BitmapFactory.decodeByteArray(images[index], 0, images[index].length, info);
                     if (!"image/png".equals(info.outMimeType) || info.outWidth < 1
                             || info.outHeight < 1 || info.outWidth > 1024 || info.outHeight > 1024) {
                         throw new IllegalArgumentException("Unsupported icon image");
@@ -736,7 +740,7 @@ public final class IconSystemTask {
                             changed += 1;
                         }
                     } else {
-                        Bitmap source = BitmapFactory.decodeFile(new File(job, index + ".png").getPath());
+                        Bitmap source = BitmapFactory.decodeByteArray(images[index], 0, images[index].length);
                         if (source == null) throw new IllegalArgumentException("Could not decode icon");
                         try {
                             JSONObject app = requested.getJSONObject(index);

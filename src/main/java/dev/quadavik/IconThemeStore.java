@@ -57,8 +57,8 @@ final class IconThemeStore {
    */
   static void directory(File f) throws Exception { if (Files.isSymbolicLink(f.toPath()) || !f.isDirectory() || !f.getCanonicalFile().equals(f.getAbsoluteFile())) throw new IOException("Unexpected theme directory"); }
   static void regular(File f, long max) throws Exception { if (Files.isSymbolicLink(f.toPath()) || !f.isFile() || f.length() > max) throw new IOException("Unexpected theme file"); }
-  // The store must be owned by this app and carry the owner marker; a world-accessible store is tightened to owner-only.
-  private void checkStore() throws Exception { directory(store); StructStat st = Os.lstat(store.getPath()); File owner = new File(store, "owner"); regular(owner, 64); if (st.st_uid != Os.getuid() || !new String(Files.readAllBytes(owner.toPath()), StandardCharsets.US_ASCII).equals("VFONT_ICON_STORE_1\n")) throw new IOException("Unknown theme recovery directory; existing files were kept"); int mode = st.st_mode & 0777; if (mode == 0777) { Os.chmod(store.getPath(), 0700); Os.chmod(owner.getPath(), 0600); sync(store); return; } if (mode != 0700) throw new IOException("Unknown theme recovery directory permissions; existing files were kept"); }
+  // The store must be owned by this app, carry the owner marker and be owner-only; any other store is refused.
+  private void checkStore() throws Exception { directory(store); StructStat st = Os.lstat(store.getPath()); File owner = new File(store, "owner"); regular(owner, 64); if (st.st_uid != Os.getuid() || !new String(Files.readAllBytes(owner.toPath()), StandardCharsets.US_ASCII).equals("VFONT_ICON_STORE_1\n")) throw new IOException("Unknown theme recovery directory; existing files were kept"); int mode = st.st_mode & 0777; if (mode != 0700) throw new IOException("Unknown theme recovery directory permissions; existing files were kept"); }
   /**
    * Files over MAX_TOTAL are refused before reading. The result is 64 lower-case hex chars.
    */

@@ -46,8 +46,8 @@ public final class ThemesActivity extends Activity {
     private Button restoreButton;
     private SquigglyProgress progress;
     private JSONArray availableParts = new JSONArray();
-    private final java.util.Set<String> sourceParts = new java.util.LinkedHashSet<>();
-    private final java.util.Set<String> selectedParts = new java.util.LinkedHashSet<>();
+    private final java.util.Set<String> sourceParts = java.util.Collections.synchronizedSet(new java.util.LinkedHashSet<>());
+    private final java.util.Set<String> selectedParts = java.util.Collections.synchronizedSet(new java.util.LinkedHashSet<>());
     private final java.util.Map<String, CheckBox> partChecks = new java.util.LinkedHashMap<>();
     private final java.util.List<View> controls = new java.util.ArrayList<>();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -277,7 +277,7 @@ public final class ThemesActivity extends Activity {
     private void setBusy(boolean value, String message) {
         busy = value;
         status.setText(message);
-        status.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
+        status.setVisibility(android.text.TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
         progress.progress(-1f); progress.setVisibility(value ? View.VISIBLE : View.GONE);
         // This enables every control, including apply and restore. updatePrimary must run after it
         // so those two buttons get their own rules instead of the blanket enable.
@@ -342,6 +342,7 @@ public final class ThemesActivity extends Activity {
                     refreshParts();
                     showTheme();
                     setBusy(false, messageValue);
+                    if (themeChanged) recreate();
                 });
             } catch (Exception exception) {
                 runOnUiThread(() -> {
@@ -349,6 +350,7 @@ public final class ThemesActivity extends Activity {
                     theme = null;
                     showTheme();
                     setBusy(false, exception.getMessage());
+                    if (themeChanged) recreate();
                 });
             }
         }, () -> setBusy(false, ""));
@@ -652,8 +654,9 @@ public final class ThemesActivity extends Activity {
                 message = result.optString("message", "Finished.");
                 // The check is repeated after the action so Restore availability and the recovery
                 // text reflect the backup that the action may have created. After a failure the
-                // check is still attempted, and its own failure is ignored.
-                fullState = FullThemeJobs.run(this, "check", null);
+                // check is still attempted; either way its own failure is ignored.
+                try { fullState = FullThemeJobs.run(this, "check", null); }
+                catch (Exception ignored) { }
             } catch (Exception exception) {
                 SupportLog.failure(this, logName, exception, "full-theme",
                         android.os.SystemClock.uptimeMillis() - started);
@@ -679,6 +682,8 @@ public final class ThemesActivity extends Activity {
                         .setPositiveButton("Done", (dialog, which) -> {
                             // A configuration change during the operation was deferred. The
                             // activity is recreated only after the user dismisses the result.
+                            if (themeChanged) { themeChanged = false; recreate(); }
+                        }).setOnCancelListener(dialog -> {
                             if (themeChanged) { themeChanged = false; recreate(); }
                         }).show();
             });
@@ -710,9 +715,13 @@ public final class ThemesActivity extends Activity {
                             runOnUiThread(() -> { if (!isDestroyed()) {
                                 theme = null; showTheme();
                                 setBusy(false, "");
+                                if (themeChanged) recreate();
                             } });
                         } catch (Exception exception) {
-                            runOnUiThread(() -> { if (!isDestroyed()) setBusy(false, exception.getMessage()); });
+                            runOnUiThread(() -> { if (!isDestroyed()) {
+                                setBusy(false, exception.getMessage());
+                                if (themeChanged) recreate();
+                            } });
                         } finally { MainActivity.endOperation(); }
                     }, () -> { MainActivity.endOperation(); setBusy(false, ""); });
                 }).show();

@@ -13,9 +13,6 @@ import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -107,19 +104,10 @@ public class FontsTest {
         byte[] collection = collection();
         Phone phone = fonts(2000, collection);
         phone.tap("face:1");
-        Field field = MainActivity.class.getDeclaredField("service");
-        field.setAccessible(true);
-        IFontService service = (IFontService) field.get(null);
         List<String> sent = new ArrayList<>();
-        field.set(null, Proxy.newProxyInstance(IFontService.class.getClassLoader(), new Class<?>[]{IFontService.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("apply")) sent.add((String) args[1]);
-                    try {
-                        return method.invoke(service, args);
-                    } catch (InvocationTargetException failure) {
-                        throw failure.getCause();
-                    }
-                }));
+        Phone.intercept((method, args) -> {
+            if (method.equals("apply")) sent.add((String) args[1]);
+        });
         phone.tap("Apply font");
         phone.until(() -> !MainActivity.operationActive());
         assertEquals(1, new JSONObject(sent.get(0)).getInt("face"));

@@ -113,5 +113,12 @@ public class FullThemeStoreTest {
             assertFalse(work.exists());
             assertEquals("stock", read(new File(unlock, "style/lock.xml")));
         }
+        // A store that other apps could have written to is refused, and its files are kept; the
+        // icon-theme store beside it keeps the same rule.
+        new IconThemeStore(root, custom, null).initialize();
+        for (String store : new String[]{"1999901991", "1999901990"}) android.system.Os.chmod(new File(root, store).getPath(), 0777);
+        refused("Unknown full-theme recovery directory permissions; existing files were kept", () -> store(null));
+        refused("Unknown theme recovery directory permissions; existing files were kept", () -> new IconThemeStore(root, custom, null));
+        assertTrue(new File(root, "1999901991/owner").isFile());
     }
 }

@@ -59,6 +59,25 @@ final class Phone {
         settle();
     }
 
+    /** A look at each call to the connected service before it goes on; it may throw instead. */
+    interface Call { void seen(String method, Object[] args) throws Exception; }
+
+    /** Puts the call's look in front of the service that MainActivity holds. */
+    static void intercept(Call call) throws Exception {
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("service");
+        field.setAccessible(true);
+        IFontService service = (IFontService) field.get(null);
+        field.set(null, java.lang.reflect.Proxy.newProxyInstance(IFontService.class.getClassLoader(),
+                new Class<?>[]{IFontService.class}, (proxy, method, args) -> {
+                    call.seen(method.getName(), args);
+                    try {
+                        return method.invoke(service, args);
+                    } catch (java.lang.reflect.InvocationTargetException failure) {
+                        throw failure.getCause();
+                    }
+                }));
+    }
+
     @SuppressWarnings("unchecked")
     void start(Intent intent) {
         started.add(intent);

@@ -128,4 +128,25 @@ public class ThemesServiceTest {
                 context, "check", null, null, new JSONArray("[\"lock\"]")));
         assertEquals(kept, jobs.list().length);
     }
+
+    @Test
+    public void aServiceThatStopsWithNoMessageLeavesThemesOpen() throws Exception {
+        Phone phone = Phone.launch(2000);
+        MainActivity.owner().dispatch("connect");
+        phone.settle();
+        // The service's process ends: each call fails with an exception that has no message.
+        Phone.intercept((method, args) -> {
+            if (method.equals("icons")) throw new android.os.DeadObjectException();
+        });
+        MainActivity.owner().openTool("themes");
+        phone.settle();
+        ThemesTest.idle(phone);
+        choose(phone, sample());
+        phone.find("theme-primary").performClick();
+        phone.settle();
+        press(phone, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Theme needs attention", title(dialog()));
+        assertTrue(phone.top() instanceof ThemesActivity);
+        assertFalse(MainActivity.operationActive());
+    }
 }
