@@ -1,5 +1,6 @@
 package dev.quadavik;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
@@ -443,8 +444,8 @@ public final class IconsActivity extends Activity {
         empty.setGravity(Gravity.CENTER);
         empty.setTextColor(color("muted"));
         FrameLayout listHolder = new FrameLayout(this);
-        listHolder.addView(list, new FrameLayout.LayoutParams(-1, -1));
-        listHolder.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        listHolder.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        listHolder.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         list.setEmptyView(empty);
         adapter = new BaseAdapter() {
             @Override
@@ -579,7 +580,7 @@ public final class IconsActivity extends Activity {
         };
         list.setAdapter(adapter);
         LinearLayout.LayoutParams listLayout = new LinearLayout.LayoutParams(
-                -1, 0, 1);
+                MATCH_PARENT, 0, 1);
         listLayout.topMargin = dp(12);
         listLayout.bottomMargin = dp(4);
         root.addView(listHolder, listLayout);
@@ -1432,7 +1433,7 @@ packHint.setText(item.pkg.isEmpty()
                 current.setMinHeight(dp(48));
                 current.setPadding(dp(16), dp(10), dp(16), dp(10));
                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
-                        -1, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 if (index > 0) layout.topMargin = dp(8);
                 customButtons.addView(current, layout);
             }
@@ -1448,12 +1449,12 @@ packHint.setText(item.pkg.isEmpty()
                 int index = parentGroup.indexOfChild(buttonGroup);
                 parentGroup.removeView(buttonGroup);
                 parentGroup.addView(customButtons, index,
-                        new ViewGroup.LayoutParams(-1, WRAP_CONTENT));
+                        new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             } else {
                 buttonGroup.setPadding(0, 0, 0, 0);
                 buttonGroup.setMinimumHeight(0);
                 buttonGroup.addView(customButtons,
-                        new ViewGroup.LayoutParams(-1, WRAP_CONTENT));
+                        new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
         });
         return dialog;
@@ -1884,8 +1885,8 @@ packHint.setText(item.pkg.isEmpty()
         grid.setSelector(android.R.color.transparent);
         TextView empty = text("Loading icons…", 14);
         empty.setGravity(Gravity.CENTER);
-        panel.addView(grid, new FrameLayout.LayoutParams(-1, -1));
-        panel.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(grid, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        panel.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         grid.setEmptyView(empty);
         add(group, panel, 360, 12);
         dialog.setView(group);
@@ -1947,7 +1948,8 @@ packHint.setText(item.pkg.isEmpty()
                                 text.setGravity(Gravity.CENTER);
                                 text.setLines(2);
                                 text.setEllipsize(TextUtils.TruncateAt.END);
-                                item.addView(text, new LinearLayout.LayoutParams(-1, WRAP_CONTENT));
+                                item.addView(text,
+                                        new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                                 surface(item, "surface", 20);
                                 item.setTag(new Object[]{image, text});
                             } else {

@@ -5,6 +5,9 @@
  */
 package dev.quadavik;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ComponentName;
@@ -193,7 +196,7 @@ public final class MainActivity extends Activity {
         button.setText(label); button.setAllCaps(false);
         ToolUi.buttonStyle(button, palette, filled);
         button.setOnClickListener(v -> { if (!uiBusy()) action.run(); });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = ToolUi.dp(this, 10);
         content.addView(button, params);
         return button;
@@ -232,7 +235,7 @@ public final class MainActivity extends Activity {
                 Button choice = fontButton(choices, "Face " + (index + 1), index == face,
                         () -> { face = chosen; drawFonts(); });
                 choice.setTag("face:" + index);
-                choice.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+                choice.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             content.addView(preview);
             content.addView(choices);

@@ -1,5 +1,8 @@
 package dev.quadavik;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -104,7 +107,7 @@ public final class ThemesActivity extends Activity {
 
     private void add(LinearLayout parent, View view, int topDp) {
         LinearLayout.LayoutParams params =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(view, params);
     }
@@ -166,7 +169,7 @@ public final class ThemesActivity extends Activity {
         add(root, status, 12);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         progress = new SquigglyProgress(this, color("primary"));
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(20)));
+        root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(20)));
         progress.setVisibility(View.GONE);
 
         android.widget.ScrollView scroll = new android.widget.ScrollView(this);
@@ -175,7 +178,7 @@ public final class ThemesActivity extends Activity {
         content = column();
         scroll.addView(content);
         root.addView(scroll,
-            new LinearLayout.LayoutParams(-1, 0, 1));
+            new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         recoveryStatus = text("Checking recovery backup…", 13);
         recoveryStatus.setTextColor(color("muted"));
@@ -193,10 +196,10 @@ public final class ThemesActivity extends Activity {
                 ? "Restore selected components" : "Restore previous setup");
         restoreButton.setTag("theme-restore");
         LinearLayout.LayoutParams applyParams =
-                new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         applyParams.setMarginEnd(dp(8));
         primaryRow.addView(applyButton, applyParams);
-        primaryRow.addView(restoreButton, new LinearLayout.LayoutParams(0, -2, 1));
+        primaryRow.addView(restoreButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         add(root, primaryRow, 8);
         root.addView(ToolUi.navigation(this, colors,
                 componentsOnly ? "Theme components" : "Full themes",
@@ -366,7 +369,7 @@ public final class ThemesActivity extends Activity {
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = text(componentsOnly ? "Theme components" : "Full themes", 26);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton optionsButton = ToolUi.iconButton(
                 this, colors, R.drawable.vf_rounded_settings_24,
                 "Theme options", this::themeOptions);
@@ -405,9 +408,9 @@ public final class ThemesActivity extends Activity {
             author.setTextColor(color("muted"));
             details.addView(author);
             Button change = button("Change theme", false, this::pick);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(12); details.addView(change, params);
-            card.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+            card.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             add(content, card, 16);
             if (theme.optInt("previews", 0) > 0) {
                 add(content, button("View " + theme.getInt("previews") + " previews",

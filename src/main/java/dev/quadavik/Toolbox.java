@@ -9,6 +9,9 @@
  */
 package dev.quadavik;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Insets;
 import android.graphics.Typeface;
@@ -74,7 +77,7 @@ final class Toolbox {
         this.owner = owner; this.main = main; palette = MainActivity.palette(owner);
         view = new FrameLayout(owner); view.setBackgroundColor(ToolUi.background(palette));
         view.setTag("toolbox");
-        pageHost = new FrameLayout(owner); view.addView(pageHost, new FrameLayout.LayoutParams(-1,-1));
+        pageHost = new FrameLayout(owner); view.addView(pageHost, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The listener returns the insets untouched, so children still receive them. Including the
         // ime type makes the bottom padding grow while the keyboard is open, which lifts the
         // floating bottom bar above it.
@@ -198,7 +201,7 @@ final class Toolbox {
         ScrollView scroll = new ScrollView(owner); scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false); scroll.setClipToPadding(false);
         scroll.addView(content); scroll.setTag("page:" + page);
-        FrameLayout layer = new FrameLayout(owner); layer.addView(scroll, new FrameLayout.LayoutParams(-1,-1));
+        FrameLayout layer = new FrameLayout(owner); layer.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (page.equals("home")) home(content);
         else if (page.equals("appearance"))
             tools(content, ToolCatalog.TOOLS.stream()
@@ -237,7 +240,7 @@ final class Toolbox {
         // layer can still be fading, so the host may briefly hold more than one layer.
         View previous = pageHost.getChildCount() == 0 ? null
                 : pageHost.getChildAt(pageHost.getChildCount() - 1);
-        pageHost.addView(layer, new FrameLayout.LayoutParams(-1,-1));
+        pageHost.addView(layer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // This animates only when the palette's "motion" flag is on. The old layer is hidden from
         // accessibility while it shrinks and fades over 200ms, and it is removed only when the
         // fade ends. Without motion it is removed at once.
@@ -256,7 +259,7 @@ final class Toolbox {
     }
 
     private FrameLayout.LayoutParams bottomParams() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,-2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         params.bottomMargin = dp(8); return params;
     }
     private String title() {
@@ -271,7 +274,7 @@ final class Toolbox {
     private void home(LinearLayout content) {
         TextView brand = text("VFont", 34); brand.setGravity(Gravity.CENTER);
         brand.setTextColor(ToolUi.color(palette, "primary")); brand.setTypeface(null, Typeface.BOLD);
-        content.addView(brand, new LinearLayout.LayoutParams(-1, dp(120)));
+        content.addView(brand, new LinearLayout.LayoutParams(MATCH_PARENT, dp(120)));
         // first is true at indices 0 and 3 and last is true at index 2 and the final index. With
         // five categories, rows 0–2 form one rounded group and rows 3–4 another, and the start of
         // the second group gets a 12dp gap instead of 2dp.
@@ -290,7 +293,7 @@ final class Toolbox {
                 ToolUi.explain(owner, firstToolId);
                 return true;
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(first && i > 0 ? 12 : 2); content.addView(row, params);
         }
         TextView hint = text("Long-press a tool to find out what it does.", 13);
@@ -315,9 +318,9 @@ final class Toolbox {
         LinearLayout copy = column(); copy.setPadding(dp(14), 0, dp(8), 0);
         copy.addView(text(title, 16)); TextView caption = text(body, 14);
         caption.setTextColor(ToolUi.color(palette, "muted"));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(4); copy.addView(caption, params);
-        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return row;
     }
     /**
@@ -336,7 +339,7 @@ final class Toolbox {
             ImageButton help = ToolUi.iconButton(owner, palette, R.drawable.vf_rounded_info_24,
                     "About " + tool.title(), () -> ToolUi.explain(owner, tool.id()));
             help.setTag("help:" + tool.id()); row.addView(help, new LinearLayout.LayoutParams(dp(48), dp(48)));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = dp(2); content.addView(row, params);
         }
     }
@@ -353,7 +356,7 @@ final class Toolbox {
         // directly.
         searchButton.setOnClickListener(v -> { if (!blocked()) navigate("search", true); });
         ToolUi.press(searchButton);
-        bar.addView(searchButton, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(searchButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton help = ToolUi.iconButton(owner, palette, R.drawable.vf_rounded_help_24,
                 "About VFont", () -> navigate("about", true));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(56), dp(56));
@@ -371,8 +374,8 @@ final class Toolbox {
         // The saved query is restored before the watcher is attached, so filling the field does
         // not fire onTextChanged; showResults() is called explicitly instead.
         search.setTag("search-tools"); search.setText(query);
-        content.addView(search, new LinearLayout.LayoutParams(-1, -2));
-        results = column(); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        content.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        results = column(); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(20); content.addView(results, params); showResults();
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
@@ -406,9 +409,9 @@ final class Toolbox {
         TextView heading = text(title, 18); heading.setTypeface(null, Typeface.BOLD);
         card.addView(heading); TextView paragraph = text(body, 15);
         paragraph.setTextColor(ToolUi.color(palette, "muted"));
-        paragraph.setLineSpacing(dp(3), 1); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        paragraph.setLineSpacing(dp(3), 1); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(10); card.addView(paragraph, params);
-        LinearLayout.LayoutParams outer = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams outer = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         outer.bottomMargin = dp(12); content.addView(card, outer);
     }
     /**
@@ -427,7 +430,7 @@ final class Toolbox {
                 .setPositiveButton("Done", null)
                 .show(); return true; });
         ToolUi.press(button);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(12); content.addView(button, params); return button;
     }
     /**
@@ -499,7 +502,7 @@ final class Toolbox {
     private void about(LinearLayout content) {
         TextView brand = text("VFont", 34); brand.setTextColor(ToolUi.color(palette, "primary"));
         brand.setGravity(Gravity.CENTER); brand.setTypeface(null, Typeface.BOLD);
-        content.addView(brand, new LinearLayout.LayoutParams(-1, dp(120)));
+        content.addView(brand, new LinearLayout.LayoutParams(MATCH_PARENT, dp(120)));
         card(content, "Make your phone yours", "Version 1.0.0\n"
                 + "Local fonts, themes and icons for compatible Vivo and iQOO phones. No root required.\n\n"
                 + "VFont is an independent project, unaffiliated with Vivo or iQOO.");
