@@ -50,10 +50,11 @@ public final class ApplyActivity extends Activity {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // On API 33 and above this callback receives back presses instead of onBackPressed; it
         // swallows them while an operation is active.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> {
-                    if (!MainActivity.operationActive()) finish();
-                });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> {
+                        if (!MainActivity.operationActive()) finish();
+                    });
         JSONObject p = MainActivity.palette(this);
         MainActivity.styleSystemBars(getWindow(), p);
         LinearLayout root = new LinearLayout(this);

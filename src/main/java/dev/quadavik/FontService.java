@@ -257,7 +257,7 @@ public final class FontService extends IFontService.Stub {
      */
     public static void main(String[] args) {
         try {
-            if (android.os.Process.myUid() != 1000) System.exit(2);
+            if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID) System.exit(2);
             File folder = new File(ACTIVE).getParentFile();
             String target;
             if (args.length == 3 && args[0].equals("apply")) {

@@ -63,7 +63,8 @@ final class FullThemeJobs {
                 if (!IconThemeStore.hash(theme).equals(sha256))
                     throw new IOException("The selected theme changed while preparing it");
                 request.put("import_id", id).put("archive_sha256", sha256)
-                        .put("adjustable_icons", context.getSharedPreferences("themes", 0)
+                        .put("adjustable_icons", context
+                                .getSharedPreferences("themes", Context.MODE_PRIVATE)
                                 .getBoolean("adjustable_icons", true));
             }
             if (parts != null) {
@@ -103,7 +104,8 @@ final class FullThemeJobs {
                 IconSystemTask.writeJson(new File(context.getFilesDir(), "last-full-theme.json"), result);
             if (result.optBoolean("ok")) {
                 // Commit synchronously so the active setting is saved before returning.
-                SharedPreferences.Editor editor = context.getSharedPreferences("themes", 0).edit();
+                SharedPreferences.Editor editor =
+                        context.getSharedPreferences("themes", Context.MODE_PRIVATE).edit();
                 if (result.optBoolean("active")) {
                     JSONObject active = result.optJSONObject("theme");
                     // A valid import id is required before it is stored as active. Otherwise the

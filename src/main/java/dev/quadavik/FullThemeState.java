@@ -879,5 +879,5 @@ final class FullThemeState {
      * Wraps to 1 at Integer.MAX_VALUE and also restarts at 1 from -1. For example, 5 becomes 6 and
      * 0x7fffffff becomes 1.
      */
-    static int nextGeneration(int current) { return current == 0x7fff_ffff || current == -1 ? 1 : current + 1; }
+    static int nextGeneration(int current) { return current == Integer.MAX_VALUE || current == -1 ? 1 : current + 1; }
 }

@@ -54,8 +54,8 @@ public interface IFontService extends IInterface {
     static final int TRANSACTION_diagnostics = 6;
     static final int TRANSACTION_exportSystemComponents = 7;
     /**
-     * This code is still within FIRST_CALL_TRANSACTION..0xffffff, so its interface token is
-     * checked. It is far from 1..7, so new methods can take the next small numbers.
+     * This code is still within FIRST_CALL_TRANSACTION..LAST_CALL_TRANSACTION, so its interface
+     * token is checked. It is far from 1..7, so new methods can take the next small numbers.
      */
     static final int TRANSACTION_destroy = (16777115);
 
@@ -68,7 +68,7 @@ public interface IFontService extends IInterface {
       // Only call-range codes carry the token written by the Proxy. enforceInterface throws
       // SecurityException when the token does not match. System codes such as
       // INTERFACE_TRANSACTION arrive without one.
-      if (code >= FIRST_CALL_TRANSACTION && code <= 0xffffff)
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION)
         data.enforceInterface(DESCRIPTOR);
       switch (code) {
         case INTERFACE_TRANSACTION: {

@@ -27,7 +27,7 @@ final class IconChoices {
   static JSONObject get(Context x, ComponentName c) {
     try {
       // A missing or unparsable entry yields an empty object instead of throwing.
-      return new JSONObject(x.getSharedPreferences("icon-choices", 0).getString(c.flattenToString(), "{}"));
+      return new JSONObject(x.getSharedPreferences("icon-choices", Context.MODE_PRIVATE).getString(c.flattenToString(), "{}"));
     } catch (Exception e) {
       return new JSONObject();
     }
@@ -52,7 +52,7 @@ final class IconChoices {
     if (choices.isEmpty()) {
       return;
     }
-    var editor = x.getSharedPreferences("icon-choices", 0).edit();
+    var editor = x.getSharedPreferences("icon-choices", Context.MODE_PRIVATE).edit();
     var removed = new ArrayList<File>();
     var deletingThemes = false;
     for (var entry : choices.entrySet()) {

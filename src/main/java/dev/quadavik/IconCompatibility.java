@@ -30,7 +30,7 @@ final class IconCompatibility {
     static JSONObject inspect(Context context) throws Exception {
         JSONArray failures = new JSONArray();
         if (!"vivo".equalsIgnoreCase(Build.MANUFACTURER)) failures.put("manufacturer");
-        if (Build.VERSION.SDK_INT < 31) failures.put("android_version");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) failures.put("android_version");
         ResolveInfo home = context.getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
                 PackageManager.MATCH_DEFAULT_ONLY);

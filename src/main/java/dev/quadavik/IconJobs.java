@@ -24,6 +24,6 @@ final class IconJobs {
 
     /** The job itself: reads nothing and changes nothing, and exits 0 only as the system UID. */
     public static void main(String[] args) {
-        System.exit(android.os.Process.myUid() == 1000 ? 0 : 1);
+        System.exit(android.os.Process.myUid() == android.os.Process.SYSTEM_UID ? 0 : 1);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -223,7 +224,7 @@ final class IconRaster {
             for (int y : new int[]{0, bitmap.getHeight() - size}) {
                 for (int dx = 0; dx < size; dx++) {
                     for (int dy = 0; dy < size; dy++) {
-                        bitmap.setPixel(x + dx, y + dy, 0xFF000000);
+                        bitmap.setPixel(x + dx, y + dy, Color.BLACK);
                     }
                 }
             }

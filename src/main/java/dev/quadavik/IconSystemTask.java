@@ -812,7 +812,7 @@ public final class IconSystemTask {
         try {
             // Runs only as the system uid 1000, with a 32-hex transaction id and the 64-hex
             // SHA-256 of request.json.
-            if (android.os.Process.myUid() != 1000 || args.length != 2
+            if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID || args.length != 2
                     || !token(args[0], 32) || !token(args[1], 64)) {
                 throw new SecurityException("Invalid icon transaction caller");
             }

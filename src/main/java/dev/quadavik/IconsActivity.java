@@ -48,6 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -600,9 +601,9 @@ public final class IconsActivity extends Activity {
         root.requestApplyInsets();
         updateMode();
         updateControls();
-        if (Build.VERSION.SDK_INT >= 33) {
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0,
-                    () -> { if (!busy) finish(); });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> { if (!busy) finish(); });
         }
 
         submitTask(() -> {

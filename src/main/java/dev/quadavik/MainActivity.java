@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
         Intent intent = getIntent();
         String page = intent.getStringExtra("toolbox_page");
         String query = intent.getStringExtra("toolbox_query");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         showToolbox(page == null ? "home" : page, query == null ? "" : query);

@@ -336,8 +336,9 @@ public final class SupportActivity extends Activity {
         try (java.io.FileInputStream input = new java.io.FileInputStream(cache())) {
             // Reads at most one byte past the 393216-byte limit, so a longer file shows up as
             // 393217 bytes and is skipped without parsing.
-            byte[] bytes = SupportDiagnostics.readBounded(input, 393217);
-            if (bytes.length <= 393216) {
+            byte[] bytes =
+                    SupportDiagnostics.readBounded(input, SupportDiagnostics.MAX_REPORT + 1);
+            if (bytes.length <= SupportDiagnostics.MAX_REPORT) {
                 JSONObject parsed = new JSONObject(new String(
                         bytes,
                         java.nio.charset.StandardCharsets.UTF_8
@@ -349,8 +350,8 @@ public final class SupportActivity extends Activity {
                 // The cache is reused only when written by this app version and version code on
                 // the same build fingerprint; after an app upgrade or firmware change it is
                 // ignored and a new scan runs.
-                if ("1.0.0".equals(parsed.optString("app_version")) &&
-                        101 == parsed.optInt("app_version_code") &&
+                if (BuildConfig.VERSION_NAME.equals(parsed.optString("app_version")) &&
+                        BuildConfig.VERSION_CODE == parsed.optInt("app_version_code") &&
                         Build.FINGERPRINT.equals(parsedSoftware.optString("fingerprint"))) {
                     report = parsed;
                 }

@@ -630,7 +630,7 @@ final class SupportDiagnostics {
         // manufacturer compares as an empty name and fails.
         String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase(Locale.ROOT);
         result.put("maker_ok", maker.equals("vivo") || maker.equals("iqoo"));
-        result.put("sdk_ok", Build.VERSION.SDK_INT >= 34);
+        result.put("sdk_ok", Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
         result.put("foreground_user_ok", mainUser);
         for (String[] item : new String[][]{
             {"vivo_font_link", "/system/fonts/VivoFont.ttf"},
@@ -692,14 +692,14 @@ final class SupportDiagnostics {
         JSONArray events = SupportLog.export(context);
         JSONObject report = new JSONObject()
             .put("schema", 1)
-            .put("app_version", "1.0.0")
-            .put("debug_build", false)
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("debug_build", BuildConfig.DEBUG)
             .put("app_apk", artifact(
                 new File(context.getApplicationInfo().sourceDir), "VFont.apk",
                 SystemClock.uptimeMillis() + 3_000
             ))
             .put("created_utc", Instant.now().toString())
-            .put("app_version_code", 101)
+            .put("app_version_code", BuildConfig.VERSION_CODE)
             .put("app", app)
             .put("shizuku", shizuku)
             .put("shell", shell == null ? new JSONObject().put("status", "not_tested") : shell)

@@ -129,7 +129,7 @@ final class SupportLog {
             var history = read(context);
             var start = new JSONObject().put("time_ms", System.currentTimeMillis())
                     .put("id", id).put("operation", operation).put("event", "start")
-                    .put("app_version_code", 101)
+                    .put("app_version_code", BuildConfig.VERSION_CODE)
                     .put("software_profile", IconSystemTask.hash(Build.FINGERPRINT.getBytes(StandardCharsets.UTF_8)));
             var events = events(history);
             events.put(start);

@@ -79,7 +79,7 @@ final class ThemeImports {
         File file = new File(folder(context, id), "theme.itz");
         // The archive must still match the length and SHA-256 recorded at import. The default of
         // -1 never equals a real file length.
-        if (Files.isSymbolicLink(file.toPath()) || !file.isFile() || file.length() > 256L * 1024 * 1024
+        if (Files.isSymbolicLink(file.toPath()) || !file.isFile() || file.length() > ThemeArchive.MAX_ARCHIVE
                 || file.length() != info.optLong("archive_bytes", -1L)
                 || !info.getString("archive_sha256").equals(IconThemeStore.hash(file)))
             throw new IllegalStateException("Import this theme again to apply all its components");
@@ -233,7 +233,7 @@ final class ThemeImports {
                 if (input == null) throw new IllegalArgumentException("Could not open this theme");
                 byte[] buffer = new byte[32 * 1024]; long copied = 0;
                 for (int read; (read = input.read(buffer)) != -1; ) {
-                    if ((copied += read) > 256L * 1024 * 1024)
+                    if ((copied += read) > ThemeArchive.MAX_ARCHIVE)
                         throw new IllegalArgumentException("Choose a theme smaller than 256 MiB");
                     archiveDigest.update(buffer, 0, read);
                     output.write(buffer, 0, read);

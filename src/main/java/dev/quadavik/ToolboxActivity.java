@@ -49,7 +49,7 @@ public final class ToolboxActivity extends Activity {
         if (bundle == null && IconsActivity.hasPendingTrial(this))
             startActivity(new Intent(this, IconsActivity.class));
         // From API 33 back goes through this callback, and onBackPressed serves older versions.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
     }
