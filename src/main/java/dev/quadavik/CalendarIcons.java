@@ -29,7 +29,6 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
@@ -331,9 +330,8 @@ final class CalendarIcons {
             // Staging is checked leniently. This lets a reset interrupted after the move resume
             // with files already deleted or partial copies present.
             List<File> files = verify(STAGE, entries, false);
-            int count = files.size();
             // Children come after their parents in the walk, so delete in reverse.
-            for (int i = count - 1; i >= 0; --i) Files.delete(files.get(i).toPath());
+            for (int i = files.size() - 1; i >= 0; --i) Files.delete(files.get(i).toPath());
             sync(STORE);
             // The style directory is removed only if the journal says it was created; delete
             // succeeds only when it is empty.

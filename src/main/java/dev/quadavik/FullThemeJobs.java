@@ -98,8 +98,7 @@ final class FullThemeJobs {
                 }, 0, 200, TimeUnit.MILLISECONDS);
             }
             // The request hash lets the service confirm it reads the request written above.
-            JSONObject response = new JSONObject(service.icons(transaction, IconSystemTask.hash(requestFile)));
-            result = response;
+            result = new JSONObject(service.icons(transaction, IconSystemTask.hash(requestFile)));
             if (!operation.equals("check"))
                 IconSystemTask.writeJson(new File(context.getFilesDir(), "last-full-theme.json"), result);
             if (result.optBoolean("ok")) {

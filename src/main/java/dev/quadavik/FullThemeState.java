@@ -507,8 +507,7 @@ final class FullThemeState {
         }
         File file = new File("/data/system/users/0/"
             + (paper.equals("home") ? "wallpaper_orig" : "wallpaper_lock_orig"));
-        String expected = IconSystemTask.hash(bytes);
-        if (!expected.equals(IconSystemTask.hash(bytes(file))))
+        if (!IconSystemTask.hash(bytes).equals(IconSystemTask.hash(bytes(file))))
             throw new IOException("Wallpaper readback did not match; the saved original was kept");
     }
 

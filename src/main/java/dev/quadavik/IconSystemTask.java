@@ -501,8 +501,7 @@ public final class IconSystemTask {
         JSONObject selfRecord = state.optJSONObject("dev.quadavik");
         boolean pending = selfRecord != null && selfRecord.has("trial");
         String profile = report.optString("profile");
-        String approved = approvedProfile();
-        if (profile.equals(approved)
+        if (profile.equals(approvedProfile())
                 && !VerificationStore.recorded(VerificationStore.icons(), "fast", profile)) {
             VerificationStore.save(VerificationStore.icons(), "fast", profile, true);
         }

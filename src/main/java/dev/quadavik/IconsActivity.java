@@ -708,8 +708,7 @@ public final class IconsActivity extends Activity {
         int currentLoad = ++loadGeneration;
         submitTask(() -> {
             try {
-                List<IconPacks.Entry> loaded;
-                loaded = IconPacks.entries(this, item);
+                List<IconPacks.Entry> loaded = IconPacks.entries(this, item);
                 // Selections are kept per pack under "selected:" plus the package, as flattened
                 // component names.
                 Set<String> saved = getPreferences(MODE_PRIVATE)
@@ -1065,11 +1064,10 @@ packHint.setText(item.pkg.isEmpty()
      */
     private JSONObject packChoice(IconPacks.Pack target, String name)
             throws Exception {
-        JSONObject choice = ThemeImports.pack(target.pkg)
+        return ThemeImports.pack(target.pkg)
                 ? new JSONObject().put("theme", target.pkg.substring(6))
                         .put("icon", name)
                 : new JSONObject().put("pack", target.pkg).put("drawable", name);
-        return choice;
     }
 
     // Lets the user review suggested matches before saving pack choices.
@@ -1079,7 +1077,7 @@ packHint.setText(item.pkg.isEmpty()
             Set<IconPacks.Entry> accepted) {
         AlertDialog dialog = dialog("Review suggested icons", "");
         LinearLayout group = dialogContent();
-        TextView summary = text((int) shown.stream()
+        TextView summary = text(shown.stream()
                 .filter(entry -> entry.supported && entry.hasArtwork()).count()
                 + " matches · "
                 + unmatched.size() + " apps to review\n"
@@ -1155,8 +1153,7 @@ packHint.setText(item.pkg.isEmpty()
                             original, name, suggestion, preview, apply});
                 } else {
                     item = (LinearLayout) reuse;
-                    Object[] parts = (Object[]) ((LinearLayout) item
-                            .getChildAt(1)).getTag();
+                    Object[] parts = (Object[]) item.getChildAt(1).getTag();
                     original = (android.widget.ImageView) parts[0];
                     name = (TextView) parts[1];
                     suggestion = (TextView) parts[2];
@@ -2456,11 +2453,10 @@ packHint.setText(item.pkg.isEmpty()
                 // recheck is true only for a successful check. The follow-up uses it to decide
                 // whether a remembered apply may start.
                 if (operation.equals("check") && response.optBoolean("ok")) recheck = true;
-                JSONObject finalCompatibility = compatibility;
                 JSONObject finalResponse = response;
                 runOnUiThread(() -> {
                     if (isDestroyed()) return;
-                    if (finalCompatibility != null) this.compatibility = finalCompatibility;
+                    if (compatibility != null) this.compatibility = compatibility;
                     setStatus(operation.equals("check") && finalResponse.optBoolean("ok")
                             ? "" : finalResponse.optString("message", "Finished."));
                     updateControls();
@@ -2473,8 +2469,8 @@ packHint.setText(item.pkg.isEmpty()
                     // block takes over in those cases.
                     if (operation.equals("check") || (finalResponse.optBoolean("ok")
                             && (operation.equals("trial") || operation.equals("confirm")
-                            && visibleOnly && pendingApply != null && finalCompatibility != null
-                            && finalCompatibility.optBoolean("can_apply")))) return;
+                            && visibleOnly && pendingApply != null && compatibility != null
+                            && compatibility.optBoolean("can_apply")))) return;
                     AlertDialog done = dialog(finalResponse.optBoolean("ok")
                                 ? operation.equals("reset") && finalResponse.optInt("changed") == 0
                                 ? "Restore complete"
@@ -2508,27 +2504,22 @@ packHint.setText(item.pkg.isEmpty()
                 }
             } catch (Throwable exception) { failure = exception; }
             finally {
-                Throwable finalFailure = failure;
-                File completedJob = job;
-                boolean completedStaged = staged;
                 JSONObject completedResponse = response;
-                int completedPrepared = prepared;
                 boolean completedRecheck = recheck;
                 try {
-                    if (finalFailure != null) {
-                        SupportLog.failure(this, supportReport, finalFailure,
-                                completedStaged ? "dispatch" : "staging",
+                    if (failure != null) {
+                        SupportLog.failure(this, supportReport, failure,
+                                staged ? "dispatch" : "staging",
                                 SystemClock.uptimeMillis() - supportStarted);
-                        showError(finalFailure);
+                        showError(failure);
                     }
                 } finally {
                     // Staged PNGs are removed when the job never reached the service, or once the
                     // service has written result.json. After a dispatch with no result file, they
                     // stay on disk.
-                    if (completedJob != null && (!completedStaged
-                            || new File(completedJob, "result.json").isFile()))
-                        for (int index = 0; index < completedPrepared; index++)
-                            new File(completedJob, index + ".png").delete();
+                    if (job != null && (!staged || new File(job, "result.json").isFile()))
+                        for (int index = 0; index < prepared; index++)
+                            new File(job, index + ".png").delete();
                     // This block runs even when the activity is already destroyed. It ends the
                     // operation and clears busy before the isDestroyed check, so the shared
                     // operation lock is never left held.

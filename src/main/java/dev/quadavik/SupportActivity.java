@@ -451,13 +451,11 @@ public final class SupportActivity extends Activity {
                 // The cache is written before the UI sees the result, so a failure here reaches
                 // the catch and the earlier report stays shown.
                 IconSystemTask.writeJson(cache(), finished);
-                // Copied into a variable the UI lambda can capture.
-                JSONObject display = finished;
                 runOnUiThread(() -> {
                     // The activity may have been destroyed while the worker ran, so views are
                     // touched only if it still exists.
                     if (!isDestroyed()) {
-                        report = display;
+                        report = finished;
                         showSummary();
                         notice.setText("Report ready. Review it before saving. Check again after a firmware update.");
                     }

@@ -97,7 +97,7 @@ final class ThemeIconControls {
                     int width = info.getSize().getWidth();
                     int height = info.getSize().getHeight();
                     if (width < 1 || height < 1 || width > 4096 || height > 4096
-                            || (long) width * (long) height > 16_000_000L) {
+                            || (long) width * height > 16_000_000L) {
                         throw new IllegalArgumentException("Theme icon dimensions are too large");
                     }
                     float scale = Math.min(1f, 512f / Math.max(width, height));

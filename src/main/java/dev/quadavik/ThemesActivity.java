@@ -336,12 +336,10 @@ public final class ThemesActivity extends Activity {
                     } finally { MainActivity.endOperation(); }
                 }
                 String messageValue = message;
-                JSONObject themeValue = currentTheme;
-                JSONArray partsValue = currentParts;
                 runOnUiThread(() -> {
                     if (isDestroyed()) return;
-                    theme = themeValue;
-                    availableParts = partsValue;
+                    theme = currentTheme;
+                    availableParts = currentParts;
                     refreshParts();
                     showTheme();
                     setBusy(false, messageValue);

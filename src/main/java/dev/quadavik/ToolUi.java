@@ -189,15 +189,15 @@ final class ToolUi {
                     dialog.getWindow().setBackgroundDrawable(
                             shape(activity, color(palette, "elevated"), 28));
                     for (int which : new int[]{
-                            android.app.AlertDialog.BUTTON_POSITIVE,
-                            android.app.AlertDialog.BUTTON_NEGATIVE,
-                            android.app.AlertDialog.BUTTON_NEUTRAL}) {
+                            AlertDialog.BUTTON_POSITIVE,
+                            AlertDialog.BUTTON_NEGATIVE,
+                            AlertDialog.BUTTON_NEUTRAL}) {
                         Button button = dialog.getButton(which);
                         // Null when the dialog has no button of that kind. Only the positive
                         // button is filled.
                         if (button != null) {
                             buttonStyle(button, palette,
-                                    which == android.app.AlertDialog.BUTTON_POSITIVE);
+                                    which == AlertDialog.BUTTON_POSITIVE);
                             button.setAllCaps(false);
                             button.setMinHeight(dp(activity, 48));
                             button.setPadding(dp(activity, 12), dp(activity, 8),

@@ -246,9 +246,8 @@ final class Toolbox {
         // fade ends. Without motion it is removed at once.
         if (animated && palette.optBoolean("motion") && previous != null) {
             previous.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-            View finalPrevious = previous;
             previous.animate().scaleX(.92f).scaleY(.92f).alpha(0).setDuration(200)
-                    .withEndAction(() -> pageHost.removeView(finalPrevious)).start();
+                    .withEndAction(() -> pageHost.removeView(previous)).start();
             // The second argument is true for every destination except home.
             ToolUi.enter(layer, !next.equals("home"));
         } else if (previous != null) pageHost.removeView(previous);
