@@ -143,20 +143,20 @@ public final class FontService extends IFontService.Stub {
     }
 
     /**
-     * theme carries the SHA-256 of the font that was previewed and the face the preview shows.
+     * options carries the SHA-256 of the font that was previewed and the face the preview shows.
      * The font is checked against it, a collection is cut down to that face, the probe must be
      * recorded for this software, the layout must be the native one, and the system job then
      * points the active font at the staged copy before the font refresh.
      */
     @Override
-    public String apply(ParcelFileDescriptor pfd, String theme) {
+    public String apply(ParcelFileDescriptor pfd, String options) {
         String stage = "input";
         try (FileInputStream input = new ParcelFileDescriptor.AutoCloseInputStream(pfd)) {
             byte[] font = FullThemeStore.readBounded(input, MAX_FONT + 1);
             String sha = IconSystemTask.hash(font);
             if (font.length > MAX_FONT || !MainActivity.isFont(font))
                 return answer(false, "This file is not a supported font.", stage).toString();
-            JSONObject request = new JSONObject(theme);
+            JSONObject request = new JSONObject(options);
             if (!sha.equals(request.optString("sha256")))
                 return answer(false, "The font changed after preview. Preview it again.", stage).toString();
             int chosen = request.optInt("face");

@@ -12,10 +12,10 @@ public interface IFontService extends IInterface {
   String DESCRIPTOR = "dev.quadavik.IFontService";
 
   String status() throws RemoteException;
-  String apply(android.os.ParcelFileDescriptor pfd, String theme) throws RemoteException;
+  String apply(android.os.ParcelFileDescriptor pfd, String options) throws RemoteException;
   String restore() throws RemoteException;
   String probe() throws RemoteException;
-  String icons(String json, String theme) throws RemoteException;
+  String icons(String transaction, String sha256) throws RemoteException;
   String diagnostics() throws RemoteException;
   String exportSystemComponents(android.os.ParcelFileDescriptor pfd) throws RemoteException;
   void destroy() throws RemoteException;
@@ -86,10 +86,10 @@ public interface IFontService extends IInterface {
         }
         case TRANSACTION_apply: {
           // These reads must match the Proxy's writes: a presence int, then the descriptor, then
-          // the theme.
+          // the options.
           final android.os.ParcelFileDescriptor pfd = _Parcel.readTypedObject(data, android.os.ParcelFileDescriptor.CREATOR);
-          final String theme = data.readString();
-          final String result = this.apply(pfd, theme);
+          final String options = data.readString();
+          final String result = this.apply(pfd, options);
           reply.writeNoException();
           reply.writeString(result);
           break;
@@ -107,9 +107,9 @@ public interface IFontService extends IInterface {
           break;
         }
         case TRANSACTION_icons: {
-          final String json = data.readString();
-          final String theme = data.readString();
-          final String result = this.icons(json, theme);
+          final String transaction = data.readString();
+          final String sha256 = data.readString();
+          final String result = this.icons(transaction, sha256);
           reply.writeNoException();
           reply.writeString(result);
           break;
@@ -174,14 +174,14 @@ public interface IFontService extends IInterface {
         }
       }
       @Override
-      public String apply(android.os.ParcelFileDescriptor pfd, String theme) throws RemoteException {
+      public String apply(android.os.ParcelFileDescriptor pfd, String options) throws RemoteException {
         android.os.Parcel data = android.os.Parcel.obtain();
         android.os.Parcel reply = android.os.Parcel.obtain();
         try {
           data.writeInterfaceToken(DESCRIPTOR);
           // A null descriptor is sent as a 0 marker and arrives as null on the service side.
           _Parcel.writeTypedObject(data, pfd, 0);
-          data.writeString(theme);
+          data.writeString(options);
           mRemote.transact(Stub.TRANSACTION_apply, data, reply, 0);
           reply.readException();
           final String result = reply.readString();
@@ -225,13 +225,13 @@ public interface IFontService extends IInterface {
         }
       }
       @Override
-      public String icons(String json, String theme) throws RemoteException {
+      public String icons(String transaction, String sha256) throws RemoteException {
         android.os.Parcel data = android.os.Parcel.obtain();
         android.os.Parcel reply = android.os.Parcel.obtain();
         try {
           data.writeInterfaceToken(DESCRIPTOR);
-          data.writeString(json);
-          data.writeString(theme);
+          data.writeString(transaction);
+          data.writeString(sha256);
           mRemote.transact(Stub.TRANSACTION_icons, data, reply, 0);
           reply.readException();
           final String result = reply.readString();
@@ -326,7 +326,7 @@ public interface IFontService extends IInterface {
       return null;
     }
     @Override
-    public String apply(android.os.ParcelFileDescriptor pfd, String theme) throws RemoteException {
+    public String apply(android.os.ParcelFileDescriptor pfd, String options) throws RemoteException {
       return null;
     }
     @Override
@@ -338,7 +338,7 @@ public interface IFontService extends IInterface {
       return null;
     }
     @Override
-    public String icons(String json, String theme) throws RemoteException {
+    public String icons(String transaction, String sha256) throws RemoteException {
       return null;
     }
     @Override
