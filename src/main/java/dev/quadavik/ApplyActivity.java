@@ -39,8 +39,8 @@ public final class ApplyActivity extends Activity {
         // Set before reading current, so if no instance exists yet, its later onCreate still sees
         // the request and finishes.
         closing = true;
-        ApplyActivity route = current;
-        if (route != null) route.finish();
+        ApplyActivity screen = current;
+        if (screen != null) screen.finish();
     }
 
     @Override public void onCreate(Bundle saved) {

@@ -59,9 +59,9 @@ final class CalendarIcons {
      * throws, which status swallows.
      */
     private static Object manager() throws Exception {
-        Object f = Class.forName("vivo.app.VivoFrameworkFactory")
+        Object impl = Class.forName("vivo.app.VivoFrameworkFactory")
                 .getMethod("getFrameworkFactoryImpl").invoke(null);
-        return f.getClass().getMethod("getThemeIconManager").invoke(f);
+        return impl.getClass().getMethod("getThemeIconManager").invoke(impl);
     }
 
     /**
@@ -306,8 +306,8 @@ final class CalendarIcons {
         // tryLock does not wait; a null lock means another holder is active, and the operation
         // fails instead of blocking.
         try (FileChannel channel = FileChannel.open(lock.toPath(), StandardOpenOption.CREATE,
-                StandardOpenOption.WRITE); FileLock ignored = channel.tryLock()) {
-            if (ignored == null) throw new IllegalStateException("Another calendar operation is still running");
+                StandardOpenOption.WRITE); FileLock held = channel.tryLock()) {
+            if (held == null) throw new IllegalStateException("Another calendar operation is still running");
             JSONObject value = state();
             if (value == null) {
                 return new JSONObject().put("changed", false).put("managed", false).put("active", false);

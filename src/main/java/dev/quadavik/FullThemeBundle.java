@@ -118,8 +118,8 @@ final class FullThemeBundle {
             // Runs after every write, so folders made by the archive, merges and icon steps all
             // end up 0755.
             try (Stream<Path> folders = Files.walk(theme.toPath())) {
-                for (Path value : folders.collect(Collectors.toList()))
-                    if (Files.isDirectory(value)) Os.chmod(value.toString(), 0755);
+                for (Path path : folders.collect(Collectors.toList()))
+                    if (Files.isDirectory(path)) Os.chmod(path.toString(), 0755);
             }
             // Only top-level children are registered. The TreeMap keeps their keys sorted.
             for (File file : theme.listFiles()) resources.put("theme/" + file.getName(), file);
@@ -221,12 +221,12 @@ final class FullThemeBundle {
         Os.chmod(file.getPath(), 0644);
     }
 
-    private static byte[] read(ZipFile value, ZipEntry entry, int limit) throws Exception {
+    private static byte[] read(ZipFile zip, ZipEntry entry, int limit) throws Exception {
         // A size of -1 means the header does not record a size, and that is refused just like an
         // oversize entry.
         if (entry == null || entry.isDirectory() || entry.getSize() < 0 || entry.getSize() > limit)
             throw new IOException("Unsupported lock-screen archive");
-        try (InputStream input = value.getInputStream(entry)) {
+        try (InputStream input = zip.getInputStream(entry)) {
             // Reading one byte past the limit shows whether the stream holds more than the header
             // promised.
             byte[] data = FullThemeStore.readBounded(input, limit + 1);
@@ -241,9 +241,9 @@ final class FullThemeBundle {
     }
 
     private static void validateZip(File file) throws Exception {
-        try (ZipFile value = new ZipFile(file)) {
+        try (ZipFile zip = new ZipFile(file)) {
             Set<String> names = new HashSet<>(); long total = 0; int count = 0;
-            for (Enumeration<? extends ZipEntry> entries = value.entries(); entries.hasMoreElements(); ) {
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement(); ThemeArchive.validPath(entry.getName(), entry.isDirectory());
                 // The limits are 20,000 entries, no two names equal ignoring case, at most 64 MiB
                 // each and 512 MiB in total, all by declared sizes.

@@ -109,7 +109,7 @@ final class FullThemeJobs {
                     JSONObject active = result.optJSONObject("theme");
                     // A valid import id is required before it is stored as active. Otherwise the
                     // previous value stays.
-                    if (active != null && ThemeImports.id(active.optString("import_id")))
+                    if (active != null && ThemeImports.validId(active.optString("import_id")))
                         editor.putString("active", active.getString("import_id"));
                 } else editor.remove("active");
                 // A failed commit is reported after the result file has already been written.

@@ -337,8 +337,8 @@ final class FullThemeState {
             papers.put(paper, capturePaper(paper, state, manager, embedData));
         }
         Class<?> factory = Class.forName("vivo.app.VivoFrameworkFactory");
-        Object provider = factory.getMethod("getFrameworkFactoryImpl").invoke(null);
-        Object iconManager = provider.getClass().getMethod("getThemeIconManager").invoke(provider);
+        Object impl = factory.getMethod("getFrameworkFactoryImpl").invoke(null);
+        Object iconManager = impl.getClass().getMethod("getThemeIconManager").invoke(impl);
         root.put("icon_path", iconManager.getClass().getMethod("getThemePath", int.class, int.class)
             .invoke(iconManager, 0, 0));
         root.put("resource_path", iconManager.getClass().getMethod("getThemePath", int.class, int.class)
@@ -620,11 +620,11 @@ final class FullThemeState {
     static String restore(Context context, JSONObject original) throws Exception {
         JSONObject settings = original.getJSONObject("settings");
         List<String> failures = new java.util.ArrayList<>();
-        String os = optional(settings.getJSONObject("secure"), "lock_screen_theme_id_os");
-        if (os != null && !os.isEmpty()) {
+        String keyguardStyle = optional(settings.getJSONObject("secure"), "lock_screen_theme_id_os");
+        if (keyguardStyle != null && !keyguardStyle.isEmpty()) {
             // The saved keyguard style is applied before the settings rows. A failure is recorded
             // and named in the note.
-            try { keyguard(context, "keyguard_style", os); }
+            try { keyguard(context, "keyguard_style", keyguardStyle); }
             catch (Exception ignored) { failures.add("lock_screen_theme_id_os"); }
         }
         for (String scope : SETTINGS.keySet()) {

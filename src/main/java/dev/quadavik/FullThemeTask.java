@@ -231,9 +231,9 @@ final class FullThemeTask {
         // closing a null resource, so the check on the next line runs normally and turns that case
         // into a "busy" error.
         try (FileChannel channel = FileChannel.open(iconLock().toPath(), StandardOpenOption.WRITE);
-             FileLock ignored = channel.tryLock();
+             FileLock held = channel.tryLock();
              FullThemeStore store = new FullThemeStore(ROOT, CUSTOM, UNLOCK, null)) {
-            if (ignored == null) throw new IOException("An appearance operation is running; wait for it to finish");
+            if (held == null) throw new IOException("An appearance operation is running; wait for it to finish");
             store.recoverIconEdit();
             JSONObject root = store.state();
             if (root == null || !root.getString("phase").equals("active"))
@@ -348,10 +348,10 @@ final class FullThemeTask {
             }
             return check;
         }
-        try (FileChannel lockFile = FileChannel.open(iconLock().toPath(), StandardOpenOption.WRITE);
-             FileLock ignored = lockFile.tryLock();
+        try (FileChannel channel = FileChannel.open(iconLock().toPath(), StandardOpenOption.WRITE);
+             FileLock held = channel.tryLock();
              FullThemeStore store = new FullThemeStore(ROOT, CUSTOM, UNLOCK, null)) {
-            if (ignored == null) throw new IOException("An icon operation is running; wait for it to finish");
+            if (held == null) throw new IOException("An icon operation is running; wait for it to finish");
             store.claim(params.getString("tx"));
             if (action.equals("full-theme-restore")) {
                 progress(privateWork, "Restoring your saved theme and appearance…");
@@ -394,7 +394,7 @@ final class FullThemeTask {
                         existing.getJSONObject("managed_config"));
                 store.nativeMetadata(owners);
             }
-            if (!ThemeImports.id(params.optString("import_id")))
+            if (!ThemeImports.validId(params.optString("import_id")))
                 throw new IOException("Invalid selected theme identity");
             File itz = new File(privateWork, "theme.itz");
             String archiveSha = params.getString("archive_sha256");
@@ -408,7 +408,7 @@ final class FullThemeTask {
                 throw new IOException("Full-theme recovery needs 2 GiB of free storage");
             Set<String> selectedParts = ThemeParts.selection(params.optJSONArray("components"));
             // Adjustable icons are used only when requested and supported.
-            boolean selectedIcons = params.optBoolean("adjustable_icons", false)
+            boolean adjustableIcons = params.optBoolean("adjustable_icons", false)
                     && ThemeIconControls.supportReason(ThemeIconControls.STOCK) == null;
             long started = SystemClock.uptimeMillis();
             progress(privateWork, "Saving your current setup…");
@@ -421,7 +421,7 @@ final class FullThemeTask {
             try {
                 progress(privateWork, "Checking and preparing theme components…");
                 FullThemeBundle bundle = new FullThemeBundle(itz, backup, archiveSha,
-                        selectedParts, ROOT, selectedIcons, ThemeIconControls.STOCK);
+                        selectedParts, ROOT, adjustableIcons, ThemeIconControls.STOCK);
                 bundle.metadata.put("import_id", params.getString("import_id"));
                 // For a partial apply, current static wallpaper hashes fill any slot the bundle
                 // did not set, so the unselected wallpapers are recorded too.

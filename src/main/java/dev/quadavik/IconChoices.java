@@ -24,44 +24,44 @@ import org.json.JSONObject;
  * pack with drawable.
  */
 final class IconChoices {
-  static JSONObject get(Context x, ComponentName c) {
+  static JSONObject get(Context context, ComponentName c) {
     try {
       // A missing or unparsable entry yields an empty object instead of throwing.
-      return new JSONObject(x.getSharedPreferences("icon-choices", Context.MODE_PRIVATE).getString(c.flattenToString(), "{}"));
+      return new JSONObject(context.getSharedPreferences("icon-choices", Context.MODE_PRIVATE).getString(c.flattenToString(), "{}"));
     } catch (Exception e) {
       return new JSONObject();
     }
   }
 
-  static File photo(Context x, String name) {
+  static File photo(Context context, String name) {
     // The name must be exactly 32 lowercase hex digits plus ".png". A stored value therefore
     // cannot name a path outside icon-images.
     if (!name.matches("[a-f0-9]{32}\\.png")) {
       throw new IllegalArgumentException("Invalid saved image");
     }
-    return new File(new File(x.getFilesDir(), "icon-images"), name);
+    return new File(new File(context.getFilesDir(), "icon-images"), name);
   }
 
-  static void save(Context x, ComponentName c, JSONObject value) throws Exception {
+  static void save(Context context, ComponentName c, JSONObject value) throws Exception {
     // Map.of rejects a null component or value.
-    saveAll(x, Map.of(c, value));
+    saveAll(context, Map.of(c, value));
   }
 
-  static void saveAll(Context x, Map<ComponentName, JSONObject> choices) {
+  static void saveAll(Context context, Map<ComponentName, JSONObject> choices) {
     // An empty map writes nothing and skips theme cleanup.
     if (choices.isEmpty()) {
       return;
     }
-    var editor = x.getSharedPreferences("icon-choices", Context.MODE_PRIVATE).edit();
+    var editor = context.getSharedPreferences("icon-choices", Context.MODE_PRIVATE).edit();
     var removed = new ArrayList<File>();
     var deletingThemes = false;
     for (var entry : choices.entrySet()) {
-      var stored = get(x, entry.getKey());
+      var stored = get(context, entry.getKey());
       var value = entry.getValue();
       var oldPhoto = stored.optString("photo");
       if (!oldPhoto.isEmpty() && !oldPhoto.equals(value.optString("photo"))) {
         // A stored photo name that fails photo()'s check throws here, before any entry is written.
-        removed.add(photo(x, oldPhoto));
+        removed.add(photo(context, oldPhoto));
       }
       // Cleanup runs whenever a replaced choice had a theme, even if the new value keeps the same
       // theme.
@@ -78,7 +78,7 @@ final class IconChoices {
       file.delete();
     }
     if (deletingThemes) {
-      ThemeImports.cleanup(x);
+      ThemeImports.cleanup(context);
     }
   }
 
@@ -86,11 +86,11 @@ final class IconChoices {
    * Precedence: saved photo, then another app's icon, then an imported theme icon, then a pack
    * drawable. The item's own theme is used last.
    */
-  static Drawable drawable(Context x, IconPacks.Entry item, IconPacks.Pack pack) throws Exception {
-    var chosen = get(x, item.component);
+  static Drawable drawable(Context context, IconPacks.Entry item, IconPacks.Pack pack) throws Exception {
+    var chosen = get(context, item.component);
     var photoName = chosen.optString("photo");
     if (!photoName.isEmpty()) {
-      var out = Drawable.createFromPath(photo(x, photoName).getPath());
+      var out = Drawable.createFromPath(photo(context, photoName).getPath());
       if (out == null) {
         throw new IllegalStateException("Choose the image again for " + item.label);
       }
@@ -101,10 +101,10 @@ final class IconChoices {
       if (source == null) {
         throw new IllegalStateException("Choose the source app again");
       }
-      return x.getPackageManager().getActivityIcon(source);
+      return context.getPackageManager().getActivityIcon(source);
     }
     if (chosen.has("theme")) {
-      return ThemeImports.drawable(x, chosen.getString("theme"), chosen.getString("icon"));
+      return ThemeImports.drawable(context, chosen.getString("theme"), chosen.getString("icon"));
     }
     // Without an explicit pack, the current pack and the item's drawable name are used, but only
     // when the item has no themeId.
@@ -115,7 +115,7 @@ final class IconChoices {
       if (packageName.isEmpty() || drawableName.isEmpty()) {
         throw new IllegalStateException("Choose an icon for " + item.label);
       }
-      var resources = x.getPackageManager().getResourcesForApplication(packageName);
+      var resources = context.getPackageManager().getResourcesForApplication(packageName);
       var icon = resources.getIdentifier(drawableName, "drawable", packageName);
       // getIdentifier returns 0 when the pack has no drawable by that name.
       if (icon == 0) {
@@ -123,25 +123,25 @@ final class IconChoices {
       }
       return resources.getDrawable(icon, null);
     }
-    return ThemeImports.drawable(x, item.themeId, item.drawableName);
+    return ThemeImports.drawable(context, item.themeId, item.drawableName);
   }
 
-  static Bitmap bitmap(Context x, IconPacks.Entry item, IconPacks.Pack pack) throws Exception {
-    return IconPacks.bitmap(drawable(x, item, pack));
+  static Bitmap bitmap(Context context, IconPacks.Entry item, IconPacks.Pack pack) throws Exception {
+    return IconPacks.bitmap(drawable(context, item, pack));
   }
 
-  static boolean ready(Context x, IconPacks.Entry item) {
+  static boolean ready(Context context, IconPacks.Entry item) {
     // Any stored choice counts as ready, even one that later fails to load.
-    return item.supported && (item.hasArtwork() || get(x, item.component).length() != 0);
+    return item.supported && (item.hasArtwork() || get(context, item.component).length() != 0);
   }
 
-  static void importPhoto(Context x, ComponentName component, Uri uri) throws Exception {
+  static void importPhoto(Context context, ComponentName component, Uri uri) throws Exception {
     // The stream is copied to a file first, and the size is counted as it copies. A source that
     // never ends stops at 32 MB (33,554,432 bytes).
-    var temp = File.createTempFile("icon-import-", ".image", x.getCacheDir());
+    var temp = File.createTempFile("icon-import-", ".image", context.getCacheDir());
     File output = null;
     try {
-      try (var input = x.getContentResolver().openInputStream(uri);
+      try (var input = context.getContentResolver().openInputStream(uri);
           var stream = new FileOutputStream(temp)) {
         if (input == null) {
           throw new IllegalArgumentException("Image unavailable");
@@ -182,7 +182,7 @@ final class IconChoices {
             (square.getWidth() + width) / 2f, (square.getHeight() + height) / 2f), new Paint(Paint.FILTER_BITMAP_FLAG));
         // A UUID without dashes gives 32 lowercase hex digits, which matches photo()'s pattern.
         var name = UUID.randomUUID().toString().replace("-", "") + ".png";
-        output = photo(x, name);
+        output = photo(context, name);
         if (!output.getParentFile().isDirectory() && !output.getParentFile().mkdirs()) {
           throw new IllegalStateException("Could not save image");
         }
@@ -195,7 +195,7 @@ final class IconChoices {
           stream.getFD().sync();
         }
         // Saving removes the previously chosen photo file once the new choice is committed.
-        save(x, component, new JSONObject().put("photo", name));
+        save(context, component, new JSONObject().put("photo", name));
       } finally {
         bitmap.recycle();
         square.recycle();

@@ -30,9 +30,9 @@ final class IconPacks {
     static List<Pack> installed(Context c) {
         PackageManager pm = c.getPackageManager();
         var out = new LinkedHashMap<String, Pack>();
-        var creators = new ArrayList<>(pm.queryIntentActivities(launcher(), 0));
-        for (String theme : new String[]{"org.adw.launcher.THEMES", "com.gau.go.launcherex.theme", "com.novalauncher.THEME"}) creators.addAll(pm.queryIntentActivities(new Intent(theme), 0));
-        for (ResolveInfo info : creators) {
+        var candidates = new ArrayList<>(pm.queryIntentActivities(launcher(), 0));
+        for (String action : new String[]{"org.adw.launcher.THEMES", "com.gau.go.launcherex.theme", "com.novalauncher.THEME"}) candidates.addAll(pm.queryIntentActivities(new Intent(action), 0));
+        for (ResolveInfo info : candidates) {
             String pkg = info.activityInfo.packageName;
             // A package can resolve through several of the queries, but only its first hit is
             // kept.
@@ -134,7 +134,7 @@ final class IconPacks {
     /** Lists drawables that are declared AND packaged, read from assets/drawable.xml
      * or, if that is missing, from res/xml/drawable. */
     static List<String> catalog(Context c, Pack pack) throws Exception {
-        if (ThemeImports.pack(pack.pkg)) return ThemeImports.catalog(c, pack.pkg.substring(6));
+        if (ThemeImports.themePack(pack.pkg)) return ThemeImports.catalog(c, pack.pkg.substring(6));
         Resources res = c.getPackageManager().getResourcesForApplication(pack.pkg);
         var names = new TreeSet<>(mappings(res, pack.pkg).values());
         try (InputStream in = res.getAssets().open("drawable.xml")) {
@@ -167,7 +167,7 @@ final class IconPacks {
     }
 
     static List<Entry> entries(Context c, Pack pack) throws Exception {
-        boolean theme = ThemeImports.pack(pack.pkg);
+        boolean theme = ThemeImports.themePack(pack.pkg);
         String themeId = theme ? pack.pkg.substring(6) : "";
         var themeDrawables = theme ? new java.util.HashSet<>(ThemeImports.catalog(c, themeId)) : java.util.Set.<String>of();
         PackageManager pm = c.getPackageManager();
@@ -177,13 +177,13 @@ final class IconPacks {
         Map<String, String> filter = res == null ? Map.of() : mappings(res, pack.pkg);
         Map<String, String> activities = activityMappings(filter);
         Map<String, String> packages = packageMappings(filter);
-        List<ResolveInfo> activityCreators = pm.queryIntentActivities(launcher(), 0);
+        List<ResolveInfo> launcherActivities = pm.queryIntentActivities(launcher(), 0);
         var activityCounts = new HashMap<String, Integer>();
-        for (ResolveInfo info : activityCreators) activityCounts.merge(info.activityInfo.packageName, 1, Integer::sum);
+        for (ResolveInfo info : launcherActivities) activityCounts.merge(info.activityInfo.packageName, 1, Integer::sum);
         // Keyed by flattened component, so a repeated activity replaces the earlier entry while
         // keeping its original position.
         var out = new LinkedHashMap<String, Entry>();
-        for (ResolveInfo info : activityCreators) {
+        for (ResolveInfo info : launcherActivities) {
             var component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             // The package fallback applies only when that package has exactly one launcher
             // activity. With several, one drawable would be wrongly applied to all of them.
@@ -202,11 +202,11 @@ final class IconPacks {
         // Fits the drawable into a 256x256 square, keeping its aspect ratio and centring it. A
         // 128x64 drawable scales by 2 to 256x128 with bounds (0, 64, 256, 192). A drawable with no
         // intrinsic size counts as 1x1 and fills the square.
-        int icon = 256; Bitmap image = Bitmap.createBitmap(icon, icon, Bitmap.Config.ARGB_8888);
+        int size = 256; Bitmap image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         int w = Math.max(1, d.getIntrinsicWidth()), h = Math.max(1, d.getIntrinsicHeight());
-        float scale = Math.min((float) icon / w, (float) icon / h);
+        float scale = Math.min((float) size / w, (float) size / h);
         int scaledW = Math.round(w * scale), scaledH = Math.round(h * scale);
-        d.setBounds((icon - scaledW) / 2, (icon - scaledH) / 2, (icon + scaledW) / 2, (icon + scaledH) / 2);
+        d.setBounds((size - scaledW) / 2, (size - scaledH) / 2, (size + scaledW) / 2, (size + scaledH) / 2);
         d.draw(new Canvas(image));
         return image;
     }

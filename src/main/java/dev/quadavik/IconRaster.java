@@ -244,7 +244,7 @@ final class IconRaster {
         if ((bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) >>> 24) != 0) {
             return false;
         }
-        int clear = 0, rgb = 0;
+        int clear = 0, coloured = 0;
         int pixels = bitmap.getWidth() * bitmap.getHeight();
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
@@ -257,11 +257,11 @@ final class IconRaster {
                     // Black above alpha 8 means the corner marks or a dark backing survived
                     // rendering.
                     if (color24 == 0 && alpha > 8) return false;
-                    if (color24 != 0x00FFFFFF) rgb++;
+                    if (color24 != 0x00FFFFFF) coloured++;
                 }
             }
         }
-        return clear > pixels * 0.40 && rgb > pixels * 0.05;
+        return clear > pixels * 0.40 && coloured > pixels * 0.05;
     }
 
     /**

@@ -38,13 +38,13 @@ final class IconRefresh {
             // MATCH_DISABLED_COMPONENTS lets a disabled activity still resolve, so its flags can
             // be read.
             ActivityInfo activity = pm.getActivityInfo(target, PackageManager.MATCH_DISABLED_COMPONENTS);
-            int component = pm.getComponentEnabledSetting(target);
+            int componentSetting = pm.getComponentEnabledSetting(target);
             if (!activity.applicationInfo.enabled) return false;
-            if (component == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) return activity.enabled;
-            if (component != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) return false;
-            int application = pm.getApplicationEnabledSetting(target.getPackageName());
-            if (application == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) return true;
-            if (application != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) return false;
+            if (componentSetting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) return activity.enabled;
+            if (componentSetting != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) return false;
+            int applicationSetting = pm.getApplicationEnabledSetting(target.getPackageName());
+            if (applicationSetting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) return true;
+            if (applicationSetting != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) return false;
             // Check the enabled flag parsed from the installed APK.
             PackageInfo disk = pm.getPackageArchiveInfo(activity.applicationInfo.sourceDir, 0);
             return disk != null && disk.applicationInfo != null && disk.applicationInfo.enabled;

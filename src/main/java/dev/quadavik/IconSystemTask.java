@@ -563,8 +563,8 @@ public final class IconSystemTask {
             JSONObject calendarState = state();
             JSONObject calendarReport = report(context, calendarState);
             JSONArray managed = new JSONArray();
-            for (String app : keys(calendarState)) {
-                managed.put(calendarState.getJSONObject(app).getJSONObject("app"));
+            for (String key : keys(calendarState)) {
+                managed.put(calendarState.getJSONObject(key).getJSONObject("app"));
             }
             result.put("compatibility", calendarReport).put("managed", managed)
                     .put("ok", true).put("calendar",

@@ -165,14 +165,14 @@ final class IconThemeArchive {
         if (width < 1 || height < 1 || width > 4096 || height > 4096) throw new IOException("Replacement icon dimensions are unsupported");
     }
 
-    private static void entry(ZipOutputStream output, String value, byte[] bytes,
+    private static void entry(ZipOutputStream output, String name, byte[] bytes,
                               Map<String, String> hashes, long[] total) throws Exception {
         total[0] += bytes.length;
         if (hashes.size() >= 8_192 || total[0] > MAX_TOTAL)
             throw new IOException("Icon theme exceeds the supported size");
-        path(value);
-        if (hashes.put(value, digest(bytes)) != null) throw new IOException("Duplicate icon theme member");
-        ZipEntry item = new ZipEntry(value);
+        path(name);
+        if (hashes.put(name, digest(bytes)) != null) throw new IOException("Duplicate icon theme member");
+        ZipEntry item = new ZipEntry(name);
         item.setTime(0);
         output.putNextEntry(item);
         output.write(bytes);

@@ -39,22 +39,22 @@ final class IconThemeTask {
   private static File root() throws Exception {
     Field field = Class.forName("com.vivo.content.VivoTheme").getDeclaredField("themeBasePath");
     field.setAccessible(true);
-    File output = new File((String) field.get(null));
+    File base = new File((String) field.get(null));
     // The path must be exactly this store and equal its canonical form, so a symlinked component
     // or a different reflected value is refused before anything is written under it.
-    if (!output.getPath().equals("/data/bbkcore/theme") || !output.getCanonicalFile().equals(output))
+    if (!base.getPath().equals("/data/bbkcore/theme") || !base.getCanonicalFile().equals(base))
       throw new IOException("Unrecognized native theme store");
-    return output;
+    return base;
   }
 
   static String active() throws Exception {
     Class<?> factory = Class.forName("vivo.app.VivoFrameworkFactory");
     Object impl = factory.getMethod("getFrameworkFactoryImpl").invoke(null);
     Object manager = impl.getClass().getMethod("getThemeIconManager").invoke(impl);
-    String output = (String) manager.getClass().getMethod("getThemePath", int.class, int.class)
+    String path = (String) manager.getClass().getMethod("getThemePath", int.class, int.class)
         .invoke(manager, 0, 0);
-    if (output == null) throw new IOException("Cannot identify the active icon theme");
-    return new File(output).getPath();
+    if (path == null) throw new IOException("Cannot identify the active icon theme");
+    return new File(path).getPath();
   }
 
   private static File stock() throws Exception {
@@ -306,10 +306,10 @@ final class IconThemeTask {
     // A symlinked lock file is refused before it is opened for writing.
     if (Files.isSymbolicLink(lockFile.toPath()))
       throw new IOException("Unexpected theme transaction lock");
-    try (FileChannel file = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE,
-        StandardOpenOption.WRITE); FileLock ignored = file.tryLock()) {
+    try (FileChannel channel = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE,
+        StandardOpenOption.WRITE); FileLock held = channel.tryLock()) {
       // tryLock does not block; null means another process already holds the lock.
-      if (ignored == null) throw new IOException("Another theme icon transaction is still running");
+      if (held == null) throw new IOException("Another theme icon transaction is still running");
       // Recovery and any pending refresh run before state is read, so the state and report reflect
       // the completed recovery.
       boolean recovered = store.recover();

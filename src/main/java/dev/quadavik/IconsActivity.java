@@ -322,10 +322,10 @@ public final class IconsActivity extends Activity {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         // Keep the main controls usable beside keyboards and cutouts.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            Insets gestures = insets.getInsets(WindowInsets.Type.systemBars()
+            Insets safeInsets = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
-            root.setPadding(dp(20) + gestures.left, dp(8) + gestures.top,
-                    dp(20) + gestures.right, dp(12) + gestures.bottom);
+            root.setPadding(dp(20) + safeInsets.left, dp(8) + safeInsets.top,
+                    dp(20) + safeInsets.right, dp(12) + safeInsets.bottom);
             // Only a change in keyboard visibility re-runs updateMode, which hides the pack card,
             // selection row and navigation while typing.
             boolean nextKeyboard = insets.isVisible(WindowInsets.Type.ime());
@@ -1064,7 +1064,7 @@ packHint.setText(item.pkg.isEmpty()
      */
     private JSONObject packChoice(IconPacks.Pack target, String name)
             throws Exception {
-        return ThemeImports.pack(target.pkg)
+        return ThemeImports.themePack(target.pkg)
                 ? new JSONObject().put("theme", target.pkg.substring(6))
                         .put("icon", name)
                 : new JSONObject().put("pack", target.pkg).put("drawable", name);
@@ -1187,7 +1187,7 @@ packHint.setText(item.pkg.isEmpty()
                 if (choice != null) {
                     try {
                         Drawable icon;
-                        if (ThemeImports.pack(source.pkg)) {
+                        if (ThemeImports.themePack(source.pkg)) {
                             icon = ThemeImports.drawable(
                                     IconsActivity.this,
                                     source.pkg.substring(6), choice.getString(
@@ -1409,9 +1409,9 @@ packHint.setText(item.pkg.isEmpty()
             // The platform buttons are moved into a vertical column. If there is no visible
             // button, or their parent is not a ViewGroup, the default bar stays as it is.
             if (buttons.isEmpty()) return;
-            ViewParent buttonView = buttons.get(0).getParent();
-            if (!(buttonView instanceof ViewGroup)) return;
-            ViewGroup buttonGroup = (ViewGroup) buttonView;
+            ViewParent buttonParent = buttons.get(0).getParent();
+            if (!(buttonParent instanceof ViewGroup)) return;
+            ViewGroup buttonGroup = (ViewGroup) buttonParent;
             buttonGroup.removeAllViews();
             LinearLayout customButtons = column();
             customButtons.setBaselineAligned(false);
@@ -1595,11 +1595,11 @@ packHint.setText(item.pkg.isEmpty()
         ScrollView scroll = new ScrollView(this);
         scroll.addView(group);
         dialog.setView(scroll);
-        boolean editable = hasChoice;
+        boolean canApply = hasChoice;
         dialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 hasChoice ? "Apply icon" : "Choose artwork",
                 (openedDialog, which) -> {
-                    if (editable) run("apply", false, false, List.of(entry));
+                    if (canApply) run("apply", false, false, List.of(entry));
                     else chooseArtwork(entry);
                 });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Back",
@@ -1899,10 +1899,10 @@ packHint.setText(item.pkg.isEmpty()
             try {
                 List<String> values = new ArrayList<>();
                 Map<String, String> labels = new HashMap<>();
-                boolean managedTheme = pack != null && ThemeImports.pack(pack.pkg);
+                boolean managedTheme = pack != null && ThemeImports.themePack(pack.pkg);
                 // No Resources are needed when picking app icons or theme icons, only for a normal
                 // pack.
-                Resources target = pack == null || managedTheme
+                Resources packResources = pack == null || managedTheme
                         ? null : getPackageManager().getResourcesForApplication(pack.pkg);
                 if (pack == null) {
                     for (IconPacks.Entry installed : IconPacks.entries(
@@ -1912,9 +1912,9 @@ packHint.setText(item.pkg.isEmpty()
                         labels.put(componentName, installed.label);
                     }
                 } else {
-                    for (String catalog : IconPacks.catalog(this, pack)) {
-                        values.add(catalog);
-                        labels.put(catalog, catalog.replace('_', ' '));
+                    for (String iconName : IconPacks.catalog(this, pack)) {
+                        values.add(iconName);
+                        labels.put(iconName, iconName.replace('_', ' '));
                     }
                 }
                 runOnUiThread(() -> {
@@ -1969,7 +1969,7 @@ packHint.setText(item.pkg.isEmpty()
                                     icon = ThemeImports.drawable(
                                             IconsActivity.this, pack.pkg.substring(6), component);
                                 } else {
-                                    icon = target.getDrawable(target.getIdentifier(
+                                    icon = packResources.getDrawable(packResources.getIdentifier(
                                             component, "drawable", pack.pkg), null);
                                 }
                                 image.setImageDrawable(icon);

@@ -157,8 +157,8 @@ public final class SupportActivity extends Activity {
             // color such as 0xFF121212 is negative as an int but is kept here as 4279374354, and
             // color() casts it back to the same bits.
             colors.put("background", ToolUi.background(colors) & 0xffffffffL);
-        } catch (Exception ignored) {
-            throw new AssertionError(ignored);
+        } catch (Exception failure) {
+            throw new AssertionError(failure);
         }
         MainActivity.styleSystemBars(getWindow(), colors);
         ScrollView scrollView = new ScrollView(this);
@@ -460,9 +460,9 @@ public final class SupportActivity extends Activity {
                         notice.setText("Report ready. Review it before saving. Check again after a firmware update.");
                     }
                 });
-            } catch (Exception ignored) {
+            } catch (Exception failure) {
                 // Only the exception's class name is logged, not its message.
-                SupportLog.finish(this, session, false, ignored.getClass().getSimpleName(), "",
+                SupportLog.finish(this, session, false, failure.getClass().getSimpleName(), "",
                         SystemClock.uptimeMillis() - started);
                 runOnUiThread(() -> {
                     if (!isDestroyed()) {
@@ -604,7 +604,7 @@ public final class SupportActivity extends Activity {
                     message = "Support report saved. Nothing was uploaded.";
                 } else {
                     IFontService icons = MainActivity.iconsService();
-                    JSONObject result_ = null;
+                    JSONObject exported = null;
                     // With a connected service, the file descriptor is handed over and the service
                     // writes the ZIP; otherwise the bundle is built in this process through a
                     // stream.
@@ -613,26 +613,26 @@ public final class SupportActivity extends Activity {
                             if (output == null) {
                                 throw new IOException();
                             }
-                            result_ = new JSONObject(icons.exportSystemComponents(output));
+                            exported = new JSONObject(icons.exportSystemComponents(output));
                         }
                     } else {
                         try (OutputStream output = getContentResolver().openOutputStream(data.getData(), "wt")) {
                             if (output == null) {
                                 throw new IOException();
                             }
-                            result_ = SupportDiagnostics.bundle(this, output);
+                            exported = SupportDiagnostics.bundle(this, output);
                         }
                     }
                     // The export counts as failed unless its result has ok true; the IOException
                     // leads to the failure notice.
-                    if (!result_.optBoolean("ok")) {
+                    if (!exported.optBoolean("ok")) {
                         throw new IOException();
                     }
-                    message = "System bundle saved: " + result_.optInt("files") +
+                    message = "System bundle saved: " + exported.optInt("files") +
                             " files. Its manifest lists included and skipped components. Nothing was uploaded.";
                     // Successful exports log the whole result object; failures are logged by the
                     // catch below.
-                    SupportLog.result(this, session, result_, SystemClock.uptimeMillis() - started);
+                    SupportLog.result(this, session, exported, SystemClock.uptimeMillis() - started);
                 }
                 // Copied into a final variable for the UI lambda.
                 String completed = message;
@@ -641,9 +641,9 @@ public final class SupportActivity extends Activity {
                         notice.setText(completed);
                     }
                 });
-            } catch (Exception ignored) {
+            } catch (Exception failure) {
                 if (session != null) {
-                    SupportLog.finish(this, session, false, ignored.getClass().getSimpleName(), "",
+                    SupportLog.finish(this, session, false, failure.getClass().getSimpleName(), "",
                             SystemClock.uptimeMillis() - started);
                 }
                 runOnUiThread(() -> {

@@ -91,8 +91,8 @@ final class SupportLog {
             var events = events(history);
             // Operations still pending from an earlier process never finished.
             if (pending != null) {
-                for (Iterator<String> id = pending.keys(); id.hasNext(); ) {
-                    var key = id.next();
+                for (Iterator<String> keys = pending.keys(); keys.hasNext(); ) {
+                    var key = keys.next();
                     var operation = pending.getJSONObject(key).optString("operation");
                     // The 32-hex-digit pattern matches the dashless UUIDs made by begin. Entries
                     // that fail either check are dropped without an event, because pending is

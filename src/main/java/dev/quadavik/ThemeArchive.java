@@ -49,8 +49,8 @@ final class ThemeArchive implements AutoCloseable {
             int entries = 0;
             // Limits: 20,000 entries, 64 MiB per declared entry and 1 GiB declared in total. A
             // negative declared size means unknown and is rejected.
-            for (var entries_ = zip.entries(); entries_.hasMoreElements(); ) {
-                var entry = entries_.nextElement();
+            for (var zipEntries = zip.entries(); zipEntries.hasMoreElements(); ) {
+                var entry = zipEntries.nextElement();
                 var path = entry.getName();
                 if (++entries > 20_000) throw new IOException("The theme has too many files");
                 validPath(path, entry.isDirectory());
@@ -93,7 +93,7 @@ final class ThemeArchive implements AutoCloseable {
                         if (path.startsWith(prefix) && path.endsWith(suffix)) {
                             var packageName = path.substring(prefix.length(), path.length() - suffix.length());
                             if (!packageName.matches(".*_[0-9]x[0-9]") && !packageName.endsWith("_bg")
-                                    && !packageName.endsWith("_single") && packageName(packageName))
+                                    && !packageName.endsWith("_single") && validPackageName(packageName))
                                 icons.putIfAbsent(packageName, path);
                         }
             if (icons.size() > 2_000) throw new IOException("The theme has too many static icons");
@@ -151,7 +151,7 @@ final class ThemeArchive implements AutoCloseable {
         return root;
     }
 
-    static boolean packageName(String value) {
+    static boolean validPackageName(String value) {
         return value.length() <= 220
                 && value.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)+");
     }

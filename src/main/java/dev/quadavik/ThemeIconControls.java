@@ -59,14 +59,14 @@ final class ThemeIconControls {
      * Returns null when the phone supports adjustable icons, otherwise a message for the user. It
      * never throws: a null or empty exception message becomes the generic text.
      */
-    static String supportReason(File language) {
+    static String supportReason(File stockStyle) {
         try {
-            IconThemeArchive.validateBase(language);
-            File iconTheme = new File(language, "com.bbk.launcher2");
+            IconThemeArchive.validateBase(stockStyle);
+            File iconTheme = new File(stockStyle, "com.bbk.launcher2");
             if (Files.isSymbolicLink(iconTheme.toPath()) || !iconTheme.isFile()) {
                 return "The phone does not provide a compatible adjustable icon renderer";
             }
-            File metadata = new File(language, "launcher/iconsize.xml");
+            File metadata = new File(stockStyle, "launcher/iconsize.xml");
             Element size = ThemeArchive.xml(
                     read(metadata, 65536), "ICONSIZE");
             // Each flag must occur exactly once with trimmed text "1"; a missing, repeated or
@@ -130,36 +130,36 @@ final class ThemeIconControls {
      * Every check runs before anything is written to output. Icons are written one by one, so a
      * later failure leaves earlier files in place.
      */
-    static void prepare(ThemeArchive archive, File output, File language,
+    static void prepare(ThemeArchive archive, File output, File stockStyle,
                         JSONObject metadata) throws Exception {
         if (archive.icons.isEmpty()) {
             throw new IOException("This theme has no supported static icons for adjustment");
         }
-        String unsupported = supportReason(language);
+        String unsupported = supportReason(stockStyle);
         if (unsupported != null) {
             throw new IOException(unsupported);
         }
-        File source = new File(language, "launcher");
+        File source = new File(stockStyle, "launcher");
         File activeStyle = new File(output, "style/1");
         FullThemeBundle.copy(source, new File(activeStyle, "launcher"));
-        byte[] description = read(new File(language, "description.xml"), 65536);
+        byte[] description = read(new File(stockStyle, "description.xml"), 65536);
         write(new File(output, "theme.xml"), description);
         write(new File(activeStyle, "description.xml"), description);
         write(new File(activeStyle, "com.bbk.launcher2"),
-                read(new File(language, "com.bbk.launcher2"), 16 * 1024 * 1024));
+                read(new File(stockStyle, "com.bbk.launcher2"), 16 * 1024 * 1024));
 
         // When the theme ships icons/icons_color.json, every icons/ member is copied into style/1,
         // except paths the theme already has under style/1.
         boolean themeShippedIconConfigs =
                 archive.members.containsKey("icons/icons_color.json");
         if (themeShippedIconConfigs) {
-            for (String theme : archive.members.keySet()) {
-                if (!theme.startsWith("icons/")
-                        || archive.members.containsKey("style/1/" + theme)) {
+            for (String member : archive.members.keySet()) {
+                if (!member.startsWith("icons/")
+                        || archive.members.containsKey("style/1/" + member)) {
                     continue;
                 }
-                write(new File(activeStyle, theme),
-                        archive.read(theme, 16 * 1024 * 1024));
+                write(new File(activeStyle, member),
+                        archive.read(member, 16 * 1024 * 1024));
             }
         }
         long total = 0;

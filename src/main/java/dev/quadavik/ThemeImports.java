@@ -41,17 +41,17 @@ final class ThemeImports {
      * A dashless random UUID (see importTheme) always fits this pattern. Checking it keeps
      * separators and ".." out of folder paths built from an id.
      */
-    static boolean id(String value) { return value != null && value.matches("[a-f0-9]{32}"); }
+    static boolean validId(String value) { return value != null && value.matches("[a-f0-9]{32}"); }
 
     /**
      * 6 is the length of "theme:", so the rest must be a bare id.
      */
-    static boolean pack(String value) { return value != null && value.startsWith("theme:") && id(value.substring(6)); }
+    static boolean themePack(String value) { return value != null && value.startsWith("theme:") && validId(value.substring(6)); }
 
     private static File root(Context context) { return new File(context.getFilesDir(), "theme-imports"); }
 
     static File folder(Context context, String id) {
-        if (!id(id)) throw new IllegalArgumentException("Invalid imported theme");
+        if (!validId(id)) throw new IllegalArgumentException("Invalid imported theme");
         return new File(root(context), id);
     }
 
@@ -96,14 +96,14 @@ final class ThemeImports {
         List<String> packages = new ArrayList<>();
         for (int index = 0; index < icons.length(); index++) {
             String packageName = icons.getString(index);
-            if (!ThemeArchive.packageName(packageName)) throw new IllegalStateException("Invalid saved theme icon");
+            if (!ThemeArchive.validPackageName(packageName)) throw new IllegalStateException("Invalid saved theme icon");
             packages.add(packageName);
         }
         return packages;
     }
 
     static Drawable drawable(Context context, String id, String packageName) throws Exception {
-        if (!ThemeArchive.packageName(packageName)) throw new IllegalArgumentException("Invalid theme icon");
+        if (!ThemeArchive.validPackageName(packageName)) throw new IllegalArgumentException("Invalid theme icon");
         File file = new File(new File(folder(context, id), "icons"), packageName + ".png");
         if (!file.isFile() || file.length() > 4L * 1024 * 1024)
             throw new IllegalStateException("Import this theme again");
@@ -129,7 +129,7 @@ final class ThemeImports {
             throw new IllegalStateException("Invalid saved theme artwork");
         for (int index = 0; index < icons.length(); index++) {
             String packageName = icons.getString(index);
-            if (!ThemeArchive.packageName(packageName)) throw new IllegalStateException("Invalid saved icon");
+            if (!ThemeArchive.validPackageName(packageName)) throw new IllegalStateException("Invalid saved icon");
             names.add("icons/" + packageName + ".png");
         }
         for (int index = 0; index < info.getInt("previews"); index++) names.add("preview-" + index + ".png");
@@ -341,7 +341,7 @@ final class ThemeImports {
         }
         File[] children = root(context).listFiles();
         if (children != null) for (File child : children)
-            if (id(child.getName()) && !referenced.contains(child.getName())) removeOwned(child);
+            if (validId(child.getName()) && !referenced.contains(child.getName())) removeOwned(child);
         File[] temps = context.getCacheDir().listFiles();
         // Removes temp files from interrupted imports. Locking guarantees no import is using one
         // now.
@@ -366,7 +366,7 @@ final class ThemeImports {
                     // Icon files must be named <package>.png with a valid package name.
                     for (File icon : icons) if (!icon.isFile() || Files.isSymbolicLink(icon.toPath())
                             || !icon.getName().endsWith(".png")
-                            || !ThemeArchive.packageName(icon.getName().substring(0, icon.getName().length() - 4))) return;
+                            || !ThemeArchive.validPackageName(icon.getName().substring(0, icon.getName().length() - 4))) return;
                 } else if (!(entry.isFile() && (entry.getName().equals("info.json")
                         || entry.getName().equals("theme.itz") || entry.getName().matches("preview-[0-3]\\.png")))) return;
             }

@@ -328,32 +328,32 @@ final class ToolUi {
         return false;
     }
 
-    static void explain(Activity a, String id) {
-        ToolCatalog.Tool t = ToolCatalog.tool(id);
+    static void explain(Activity activity, String id) {
+        ToolCatalog.Tool tool = ToolCatalog.tool(id);
         // Any open sheet is closed first, whichever activity owns it, so only one sheet is ever
         // open.
         Dialog old = help.get();
         if (old != null)
             old.dismiss();
-        JSONObject p = MainActivity.palette(a);
-        Dialog dialog = new Dialog(a);
+        JSONObject palette = MainActivity.palette(activity);
+        Dialog dialog = new Dialog(activity);
         // Recorded before the sheet is built, so closeHelp can find it.
         help = new WeakReference<>(dialog);
-        helpOwner = new WeakReference<>(a);
-        int pad = dp(a, 16);
-        int bottomPad = dp(a, 24);
+        helpOwner = new WeakReference<>(activity);
+        int pad = dp(activity, 16);
+        int bottomPad = dp(activity, 24);
 
         // Caps the sheet so it fits the visible part of the screen. Fixed children keep their
         // natural height, and only the scroll area shrinks.
-        LinearLayout content = new LinearLayout(a) {
+        LinearLayout content = new LinearLayout(activity) {
             private final Rect visibleFrame = new Rect();
 
             @Override
             protected void onMeasure(int widthSpec, int heightSpec) {
                 // The visible frame comes from the activity's window, not the dialog's. This means
                 // screen space taken by system bars or the keyboard is left out.
-                a.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
-                int maxWidth = dp(a, 520);
+                activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+                int maxWidth = dp(activity, 520);
                 // Caps the width at 520dp but keeps the parent's measure mode. An UNSPECIFIED
                 // width is left alone.
                 int widthAtMost = MeasureSpec.getMode(widthSpec) != MeasureSpec.UNSPECIFIED
@@ -362,16 +362,16 @@ final class ToolUi {
                         : widthSpec;
                 // An empty frame, before the first layout, falls back to the full screen height.
                 int visible = visibleFrame.height() > 0
-                        ? visibleFrame.height() : a.getResources().getDisplayMetrics().heightPixels;
+                        ? visibleFrame.height() : activity.getResources().getDisplayMetrics().heightPixels;
                 int safeMaxHeight;
                 // Height cap: 16dp less than the visible height, never below 180dp, and within the
                 // parent's limit when it gives one. At density 2.75 with 2000px visible, this is
                 // max(495, 1956) = 1956px.
                 if (MeasureSpec.getSize(heightSpec) > 0)
                     safeMaxHeight = Math.min(MeasureSpec.getSize(heightSpec),
-                            Math.max(dp(a, 180), visible - dp(a, 16)));
+                            Math.max(dp(activity, 180), visible - dp(activity, 16)));
                 else
-                    safeMaxHeight = Math.max(dp(a, 180), visible - dp(a, 16));
+                    safeMaxHeight = Math.max(dp(activity, 180), visible - dp(activity, 16));
                 int fixedHeight = getPaddingTop() + getPaddingBottom();
                 View scroll = null;
                 for (int i = 0; i < getChildCount(); i++) {
@@ -411,7 +411,7 @@ final class ToolUi {
         };
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(pad, pad, pad, bottomPad);
-        content.setBackground(shape(a, background(p), 28));
+        content.setBackground(shape(activity, background(palette), 28));
         content.setOnApplyWindowInsetsListener((view, insets) -> {
             Insets sys = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout());
@@ -419,66 +419,66 @@ final class ToolUi {
             // sheet sits at the bottom. Bottom padding is the larger of 24dp and the nav bar plus
             // 16dp, so it is 176px at density 2.75 with a 132px bar.
             view.setPadding(sys.left + pad, pad, sys.right + pad,
-                    Math.max(bottomPad, sys.bottom + dp(a, 16)));
+                    Math.max(bottomPad, sys.bottom + dp(activity, 16)));
             return insets;
         });
 
-        View grabber = new View(a);
-        grabber.setBackground(shape(a, color(p, "muted"), 4));
+        View grabber = new View(activity);
+        grabber.setBackground(shape(activity, color(palette, "muted"), 4));
         LinearLayout.LayoutParams grabberParams = new LinearLayout.LayoutParams(
-                dp(a, 32), dp(a, 4));
+                dp(activity, 32), dp(activity, 4));
         grabberParams.gravity = Gravity.CENTER;
-        grabberParams.bottomMargin = dp(a, 22);
+        grabberParams.bottomMargin = dp(activity, 22);
         content.addView(grabber, grabberParams);
 
-        LinearLayout head = new LinearLayout(a);
+        LinearLayout head = new LinearLayout(activity);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.setPadding(dp(a, 8), 0, dp(a, 8), dp(a, 20));
-        ImageView glyph = glyph(a, t.icon(), ink(p, t.hue()));
-        glyph.setPadding(dp(a, 10), dp(a, 10), dp(a, 10), dp(a, 10));
-        glyph.setBackground(shape(a, pastel(p, t.hue()), 30));
-        head.addView(glyph, new LinearLayout.LayoutParams(dp(a, 40), dp(a, 40)));
-        TextView name = text(a, p, t.title(), 20);
+        head.setPadding(dp(activity, 8), 0, dp(activity, 8), dp(activity, 20));
+        ImageView glyph = glyph(activity, tool.icon(), ink(palette, tool.hue()));
+        glyph.setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 10), dp(activity, 10));
+        glyph.setBackground(shape(activity, pastel(palette, tool.hue()), 30));
+        head.addView(glyph, new LinearLayout.LayoutParams(dp(activity, 40), dp(activity, 40)));
+        TextView name = text(activity, palette, tool.title(), 20);
         name.setTypeface(null, Typeface.BOLD);
-        name.setPadding(dp(a, 14), 0, 0, 0);
+        name.setPadding(dp(activity, 14), 0, 0, 0);
         head.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         content.addView(head);
 
-        ScrollView scroll = new ScrollView(a);
+        ScrollView scroll = new ScrollView(activity);
         scroll.setTag("help-scroll");
         scroll.setFillViewport(false);
         scroll.setVerticalScrollBarEnabled(false);
-        LinearLayout details = column(a);
-        details.setPadding(dp(a, 16), dp(a, 18), dp(a, 16), dp(a, 18));
-        details.setBackground(shape(a, color(p, "surface"), 24));
-        for (String[] line : new String[][]{{"What it does", t.what()}, {"How to use it", t.how()},
-                {"What it needs", t.needs()}, {"Restore", t.restore()}}) {
-            TextView label = text(a, p, line[0], 14);
-            label.setTextColor(color(p, "primary"));
+        LinearLayout details = column(activity);
+        details.setPadding(dp(activity, 16), dp(activity, 18), dp(activity, 16), dp(activity, 18));
+        details.setBackground(shape(activity, color(palette, "surface"), 24));
+        for (String[] line : new String[][]{{"What it does", tool.what()}, {"How to use it", tool.how()},
+                {"What it needs", tool.needs()}, {"Restore", tool.restore()}}) {
+            TextView label = text(activity, palette, line[0], 14);
+            label.setTextColor(color(palette, "primary"));
             label.setTypeface(null, Typeface.BOLD);
             details.addView(label);
-            TextView value = text(a, p, line[1], 16);
-            value.setLineSpacing(dp(a, 3), 1);
+            TextView value = text(activity, palette, line[1], 16);
+            value.setLineSpacing(dp(activity, 3), 1);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.topMargin = dp(a, 8);
-            params.bottomMargin = dp(a, 20);
+            params.topMargin = dp(activity, 8);
+            params.bottomMargin = dp(activity, 20);
             details.addView(value, params);
         }
         scroll.addView(details);
         content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        TextView done = text(a, p, "Done", 16);
+        TextView done = text(activity, palette, "Done", 16);
         done.setGravity(Gravity.CENTER);
-        done.setMinHeight(dp(a, 48));
+        done.setMinHeight(dp(activity, 48));
         done.setTypeface(null, Typeface.BOLD);
-        done.setTextColor(color(p, "on_primary"));
-        ripple(done, shape(a, color(p, "primary"), 26), p);
+        done.setTextColor(color(palette, "on_primary"));
+        ripple(done, shape(activity, color(palette, "primary"), 26), palette);
         done.setOnClickListener(view -> dialog.dismiss());
         LinearLayout.LayoutParams doneParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        doneParams.topMargin = dp(a, 16);
+        doneParams.topMargin = dp(activity, 16);
         content.addView(done, doneParams);
 
         dialog.setContentView(content);
@@ -491,8 +491,8 @@ final class ToolUi {
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // 520dp wide on wider screens, otherwise full width. At density 2.75, 520dp is 1430px, so
         // a 1080px-wide phone gets full width.
-        int width = a.getResources().getDisplayMetrics().widthPixels > dp(a, 520)
-                ? dp(a, 520) : ViewGroup.LayoutParams.MATCH_PARENT;
+        int width = activity.getResources().getDisplayMetrics().widthPixels > dp(activity, 520)
+                ? dp(activity, 520) : ViewGroup.LayoutParams.MATCH_PARENT;
         WindowManager.LayoutParams params = window.getAttributes();
         params.width = width;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -509,7 +509,7 @@ final class ToolUi {
         content.requestApplyInsets();
         // The sheet slides up 100dp and fades in. With animations off it appears in place.
         if (ValueAnimator.areAnimatorsEnabled()) {
-            content.setTranslationY(dp(a, 100));
+            content.setTranslationY(dp(activity, 100));
             content.setAlpha(0);
             content.animate().translationY(0).alpha(1)
                     .setDuration(400).setInterpolator(SPRING).start();

@@ -225,15 +225,15 @@ final class Toolbox {
             // For category pages the bar's help key is the id of the first tool in that category;
             // orElseThrow throws if the category has no tools. The other pages use fixed keys,
             // with "about" as the default.
-            String back = title(), category = "about";
-            if (page.equals("connection")) category = "connection";
-            else if (page.equals("recovery")) category = "recovery";
+            String barTitle = title(), helpTool = "about";
+            if (page.equals("connection")) helpTool = "connection";
+            else if (page.equals("recovery")) helpTool = "recovery";
             else if (page.startsWith("category:")) {
                 String id = page.substring(9);
-                category = ToolCatalog.TOOLS.stream().filter(tool -> tool.category().equals(id))
+                helpTool = ToolCatalog.TOOLS.stream().filter(tool -> tool.category().equals(id))
                         .findFirst().orElseThrow().id();
             }
-            layer.addView(ToolUi.navigation(owner, palette, back, this::back, category),
+            layer.addView(ToolUi.navigation(owner, palette, barTitle, this::back, helpTool),
                     bottomParams());
         }
         // The topmost existing child is the layer being replaced. During an animation an older

@@ -49,7 +49,7 @@ public class ThemesServiceTest {
         assertEquals(0, request.getJSONArray("apps").length());
         ThemeParts.selection(request.optJSONArray("components"));
         if (operation.equals("apply")) {
-            assertTrue(ThemeImports.id(request.getString("import_id")));
+            assertTrue(ThemeImports.validId(request.getString("import_id")));
             assertEquals(request.getString("archive_sha256"), IconThemeStore.hash(new File(job, "theme.itz")));
         } else assertFalse(new File(job, "theme.itz").exists());
         return request;
