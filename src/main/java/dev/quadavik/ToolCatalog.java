@@ -6,9 +6,9 @@ import java.util.stream.Collectors;
 
 final class ToolCatalog {
     /**
-     * List.of makes the list immutable and rejects null entries. Each category uses the same icon
-     * and hue as the first tool listed for it, for example "system" and "connection" both use the
-     * shield icon with hue 190.
+     * List.of makes the list immutable and rejects null entries. Each category uses the same hue
+     * as the first tool listed for it, and the same icon except "system": it shows the shield,
+     * while its first tool, "connection", shows the phone; both use hue 190.
      */
     static final List<Category> CATEGORIES = List.of(
             new Category("fonts", "Fonts and emoji", "Make every word feel yours", R.drawable.vf_rounded_format_size_24, 270),
